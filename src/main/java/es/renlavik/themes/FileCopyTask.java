@@ -1,0 +1,33 @@
+package es.renlavik.themes;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Bundles the arguments of ThemeUtils.copyFileInBackground so the copy can run on another thread.
+ * The flags array is shared with the caller, not copied.
+ */
+public final class FileCopyTask implements Runnable {
+    public final File file;
+    public final Context context;
+    public final String key;
+    public final boolean[] flags;
+    public final String name;
+    public final ThemeUtils.DownloadCallback listener;
+
+    public FileCopyTask(File file, Context context, String key, boolean[] flags, String name, ThemeUtils.DownloadCallback listener) {
+        this.file = file;
+        this.context=context;
+        this.key=key;
+        this.flags=flags;
+        this.name=name;
+        this.listener=listener;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on whichever thread executes this task.
+        ThemeUtils.copyFileInBackground(file,context,key,flags, name, listener);
+    }
+}

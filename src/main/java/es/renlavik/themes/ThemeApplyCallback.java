@@ -1,0 +1,47 @@
+package es.renlavik.themes;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Runs after ThemeUtils has copied the theme file on Android 11+. If a wallpaper for the static
+ * themeName exists, it is copied next, and the theme is applied once that copy finishes. Otherwise
+ * the copied theme is applied now.
+ */
+class ThemeApplyCallback
+    implements ThemeUtils.DownloadCallback
+{
+
+    @Override
+    public void onFileSaved(String tempFile, Uri uri)
+    {
+        File wallpaperFile = new File(ThemeDownloader.getThemesDirectory(owner.context), (new StringBuilder()).append(es.renlavik.themes.ThemeDownloader.themeName).append("_wallpaper.jpg").toString());
+        if(wallpaperFile.exists())
+        {
+            ThemeUtils.copyFileInBackground(wallpaperFile.getAbsolutePath(), context, wallpaperFile.getName(), name, new WallpaperApplyCallback(this, tempFile));
+            return;
+        } else
+        {
+            // Applies the copy through the owning downloader, which must already have its provider
+            // authority set by applyTheme.
+            owner.resultMessage = owner.applyThemeFile(new File(tempFile), afterDownload);
+            owner.finishFlow(afterDownload);
+            return;
+        }
+    }
+
+    ThemeApplyCallback(ThemeDownloader themedownloader, Context ctx, String s, boolean flag)
+    {
+        owner = themedownloader;
+        context = ctx;
+        name = s;
+        afterDownload = flag;
+    }
+
+    final ThemeDownloader owner;
+    final Context context;
+    final String name;
+    final boolean afterDownload;
+}

@@ -1,0 +1,63 @@
+package es.renlavik.themes;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The overrides follow the pager adapter contract: d is the page count, e the item position, f the
+ * page title and s the page fragment.
+ */
+public class ThemesPagerAdapter extends r {
+
+        /**
+         * Fragments and titles are paired by index, so they must only change through addFragment
+         * and clearFragments.
+         */
+        private final List<Fragment> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        public ThemesPagerAdapter(FragmentManager manager) {
+            super(manager);
+        }
+
+        @Override
+        public int d() {
+            return fragments.size();
+        }
+
+        @Override
+        public int e(Object object) {
+            // POSITION_NONE: pages are always recreated
+            return -2;
+        }
+
+        @Override
+        public CharSequence f(int position) {
+            return titles.get(position);
+        }
+
+        @Override
+        public Fragment s(int position) {
+            return fragments.get(position);
+        }
+
+        /**
+         * Add Fragment to List
+         *
+         * @param fragment [Fragment] to add in viewPager
+         * @param title    [String] title for fragment
+         */
+        public void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        public void clearFragments() {
+            fragments.clear();
+            titles.clear();
+        }
+    }

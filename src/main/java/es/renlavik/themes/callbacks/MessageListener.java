@@ -1,0 +1,5 @@
+package es.renlavik.themes.callbacks;
+
+public interface MessageListener {
+    public void showMessage(String text);
+}
