@@ -15,10 +15,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.internal.view.menu.MenuBuilder;
-import android.support.v7.widget.PopupMenu;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -60,6 +59,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
+import es.renlavik.themes.activities.SimpleImageActivity;
+
 public abstract class AbsListViewBaseFragment extends BaseFragment {
 
     protected AbsListView listView;
@@ -68,8 +69,8 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
     protected boolean pauseOnScroll = false;
     protected boolean pauseOnFling = true;
 
-    protected static final String URL = Constants.PATHS.THEMES_FILES;
-    protected static final String URL_THEMES = Constants.PATHS.THEMES_XML_D;
+    protected static final String URL = ThemeSettings.themesUrl;
+    protected static final String URL_THEMES = Constants.ServerUrls.THEMES_DEBUG_URL;
     protected static final boolean useMemoryCache = false;
 
     protected static boolean newTheme = false;
@@ -136,8 +137,8 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
             // next call tries again.
             themesList = new ArrayList<HashMap<String, String>>();
             InputStream stream = null;
-            XmlParser xmlParser = new XmlParser();
-            List<XmlParser.Entry> lEntries = null;
+            ThemeListParser xmlParser = new ThemeListParser();
+            List<ThemeListParser.ThemeInfo> lEntries = null;
 
             try {
                 stream = downloadUrl(urlString);
@@ -157,7 +158,7 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
 
             // Each entry becomes a map keyed by the field names used by list adapters; a null
             // field is stored as a null value.
-            for (XmlParser.Entry entry : lEntries) {
+            for (ThemeListParser.ThemeInfo entry : lEntries) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("title", entry.title);
                 map.put("date", entry.date);
@@ -209,9 +210,10 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Menu actions reuse the name, date and rating captured when the listener was built.
-            android.support.v7.widget.PopupMenu popupMenu = new android.support.v7.widget.PopupMenu(mContext, v) {
+            PopupMenu popupMenu = new PopupMenu(mContext, v);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+                public boolean onMenuItemClick(MenuItem item) {
                     boolean bReturn = true;
                     switch (item.getItemId()) {
                         case R.id.item_apply:
@@ -224,12 +226,12 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
                             showRateDialog(mContext, sName, sRate);
                             break;
                         default:
-                            bReturn = super.onMenuItemSelected(menu, item);
+                            bReturn = false;
                             break;
                     }
                     return bReturn;
                 }
-            };
+            });
 
             popupMenu.inflate(R.menu.menu_pager);
             popupMenu.show();
@@ -292,7 +294,7 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
                         themeFile.delete();
                     }
                     DownloaderAsync mDownloaderAsync = new DownloaderAsync(context, sXml, apply);
-                    mDownloaderAsync.execute(Constants.PATHS.THEMES_FILES + sXml);
+                    mDownloaderAsync.execute(ThemeSettings.themesUrl + sXml);
                 }
             }
         });
@@ -303,7 +305,7 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
             alertDialog.setNeutralButton(R.string.menu_item_apply, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DownloaderAsync mDownloaderAsync = new DownloaderAsync(context, sXml, 2, true);
-                    mDownloaderAsync.execute(Constants.PATHS.THEMES_FILES + sXml);
+                    mDownloaderAsync.execute(ThemeSettings.themesUrl + sXml);
                 }
             });
         }
@@ -467,7 +469,7 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
 
                 HttpClient httpclient = new DefaultHttpClient();
 
-                String urlScript = Constants.PATHS.PLUS_PATH + "logs/ratings/rating.php";
+                String urlScript = Constants.ServerUrls.HTTPS_BASE + "logs/ratings/rating.php";
 
                 InputStream is = null;
 

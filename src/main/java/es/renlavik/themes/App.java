@@ -33,6 +33,11 @@ public class App extends MultiDexApplication {
     public static long lastActivityTime;
     public static int adsMode;
     public static int versionCode;
+    public static boolean adFree;
+    public static int maxAdAttempts;
+    public static long startTime;
+    public static long lastLoadTime;
+    public static String userId, analyticsCategory, eventCategory, reportTag;
     private static AppOpenManager appOpenManager;
 
     public static boolean initialized=false;

@@ -1,6 +1,6 @@
 package es.renlavik.themes;
 
-import hook.AdHook;
+import hooks.AdHook;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,7 +71,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                 };
 
         AdRequest request = createAdRequest();
-        AdHook.invoke();
+        AdHook.run();
     } catch (Exception e) {
         e.printStackTrace();
     }
@@ -126,7 +126,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                         };
 
                 loadedAd.setFullScreenContentCallback(fullScreenContentCallback);
-                AdHook.invoke();
+                AdHook.run();
 
             } catch (Exception e) {
                 e.printStackTrace();

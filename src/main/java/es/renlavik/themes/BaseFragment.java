@@ -4,12 +4,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import es.renlavik.themes.activities.NewSettingsActivity;
+import es.renlavik.themes.activities.WebViewActivity;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,19 +99,19 @@ public abstract class BaseFragment extends Fragment {
 			break;
 		case R.id.item_top_total:			
 			Intent i = new Intent(getActivity(), WebViewActivity.class);
-			i.putExtra("link", Constants.PATHS.PLUS_PATH + "logs/toptotal.php");
+			i.putExtra("link", Constants.ServerUrls.HTTPS_BASE + "logs/toptotal.php");
 			startActivity(i);			
 			break;
 		case R.id.item_top_today:			
 			i = new Intent(getActivity(), WebViewActivity.class);
-			i.putExtra("link", Constants.PATHS.PLUS_PATH + "logs/toptoday.php");
+			i.putExtra("link", Constants.ServerUrls.HTTPS_BASE + "logs/toptoday.php");
 			startActivity(i);			
 			break;
 		case R.id.action_settings:
 			editor.putInt("FRAGMENT_INDEX", -1); 
 			editor.commit();
-			Intent intent = new Intent(getActivity(), SettingsActivity.class);
-			intent.putExtra(Constants.Extra.FRAGMENT_INDEX, 3);
+			Intent intent = new Intent(getActivity(), NewSettingsActivity.class);
+			intent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 3);
 			startActivity(intent);
 			break;		
 		default:

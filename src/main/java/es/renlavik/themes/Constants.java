@@ -5,7 +5,7 @@ public final class Constants {
     /**
      * Every URL below is built from HOSTS[0].
      */
-    public static final String[] HOSTS = {"themehost.example","203.0.113.30"};
+    public static final String[] HOSTS = {System.getProperty("themes.host", "themehost.example"),"203.0.113.30"};
     public static class ServerUrls {
 
         public static final String HTTP_BASE = "http://" + HOSTS[0] + "/app/";

@@ -12,17 +12,17 @@ public class DownloadedTheme {
     public static void add(String titleId) {
         DownloadedTheme downloaded = new DownloadedTheme(titleId);
         // Each call inserts a new row, even when the title is already recorded.
-        App.database.addDownloaded(downloaded);
+        App.themeStore.addDownloaded(downloaded);
     }
 
     public static int count() {
-        return App.database.getDownloadedCount();
+        return App.themeStore.getDownloadedCount();
     }
 
     public static boolean isDownloaded(String titleId) {
         DownloadedTheme downloaded = null;
         try {
-            downloaded = App.database.getDownloaded(titleId);
+            downloaded = App.themeStore.getDownloaded(titleId);
         } catch(Exception e) {
             Log.e("Downloaded", e.toString());
             // A failed lookup is reported as not downloaded.
@@ -34,7 +34,7 @@ public class DownloadedTheme {
     public static void markDownloaded(String titleId) {
         try {
             // Has no effect unless the title already has a row from add.
-            App.database.updateDownloadTime(titleId);
+            App.themeStore.updateDownloadTime(titleId);
         } catch(Exception e) {
             Log.e("Downloaded", e.toString());
         }

@@ -43,6 +43,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
+import es.renlavik.themes.activities.SimpleImageActivity;
+
 /**
  * Downloads a theme or wallpaper file into Telegram/Themes on external storage, then either
  * reports it or applies it through an installed Telegram Plus content provider. Most state is
@@ -60,7 +62,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 	Context mContext;
 	private static boolean applyTheme;
 	private static String plusURL;
-	private static String URL = Constants.PATHS.THEMES_FILES;
+	private static String URL = ThemeSettings.themesUrl;
 	File downloadedFile;
 	private static final String PERMISSION = "org.telegram.plus.android.provider.ACCESS";
 	private static final String PERMISSION_BETA = "org.telegram.plus.beta.android.provider.ACCESS";
@@ -256,16 +258,16 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 			e.printStackTrace();
 		}
 
-		// After a failure, one retry is made against THEMES_FILES, unless the current URL already
+		// After a failure, one retry is made against themesUrl, unless the current URL already
 		// contains the second server.
 		if (result < 1) {
 			// try other servers if available
-			if (URL.contains(Constants.SERVERS[1]))
+			if (URL.contains(Constants.HOSTS[1]))
 				Toast.makeText(mContext,
 						"ERROR: " + mContext.getString(R.string.badServerResponse),
 						Toast.LENGTH_LONG).show();
 			else {
-				URL = Constants.PATHS.THEMES_FILES;
+				URL = ThemeSettings.themesUrl;
 				plusURL = URL + downloadFileName;
 				if (urlexists(plusURL)) {
 					this.cancel(true);
@@ -289,7 +291,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 						sTitle = downloadedFile.getName().substring(0,
 								downloadedFile.getName().lastIndexOf("."));
 						downloadFileName = sTitle + "_wallpaper.jpg";
-						URL = Constants.PATHS.THEMES_FILES;
+						URL = ThemeSettings.themesUrl;
 						plusURL = URL + downloadFileName;
 						if (urlexists(plusURL)) {
 							dstatus = 1;
@@ -325,7 +327,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 						sTitle = downloadedFile.getName().substring(0,
 								downloadedFile.getName().lastIndexOf("."));
 						downloadFileName = sTitle + "_wallpaper.jpg";
-						URL = Constants.PATHS.THEMES_FILES;
+						URL = ThemeSettings.themesUrl;
 						plusURL = URL + downloadFileName;
 						if (urlexists(plusURL)) {
 							dstatus = 1;
@@ -554,7 +556,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 				json.put("CC", CountryISOCode);
 				json.put("theme", params[0]);
 				HttpClient httpclient = new DefaultHttpClient();
-				String urlScript = Constants.PATHS.PLUS_PATH + "logs/logcounter.php";
+				String urlScript = Constants.ServerUrls.HTTPS_BASE + "logs/logcounter.php";
 				try {
 					HttpPost httppost = new HttpPost(urlScript);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

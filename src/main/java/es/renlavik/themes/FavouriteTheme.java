@@ -12,21 +12,21 @@ public class FavouriteTheme {
     public static void add(String titleId) {
         FavouriteTheme fav = new FavouriteTheme(titleId);
         // Repeated adds create duplicate rows, which count() includes.
-        App.database.addFavourite(fav);
+        App.themeStore.addFavourite(fav);
     }
 
     public static void remove(String titleId) {
-        App.database.deleteFavourite(titleId);
+        App.themeStore.deleteFavourite(titleId);
     }
 
     public static int count() {
-        return App.database.getFavouriteCount();
+        return App.themeStore.getFavouriteCount();
     }
 
     public static boolean isFavourite(String titleId) {
         FavouriteTheme fav = null;
         try {
-            fav = App.database.getFavourite(titleId);
+            fav = App.themeStore.getFavourite(titleId);
         } catch(Exception e) {
             Log.e("Favourite", e.toString());
             // A failed lookup is reported as not a favourite.

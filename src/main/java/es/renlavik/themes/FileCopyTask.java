@@ -27,7 +27,7 @@ public final class FileCopyTask implements Runnable {
 
     @Override
     public final void run() {
-        // Runs on whichever thread executes this task.
-        ThemeUtils.copyFileInBackground(file,context,key,flags, name, listener);
+        // ThemeUtils starts the copy on a thread of its own.
+        ThemeUtils.copyFileInBackground(file.getPath(),context,key, name, listener);
     }
 }

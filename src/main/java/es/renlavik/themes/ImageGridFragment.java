@@ -26,6 +26,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListe
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import es.renlavik.themes.activities.SimpleImageActivity;
+
 /**
  * Shows theme previews in a grid and reloads the feed whenever connectivity changes.
  */

@@ -19,10 +19,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.SearchView;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -56,6 +56,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import es.renlavik.themes.activities.SimpleImageActivity;
+
 /**
  * Theme list screen that downloads the list when a Wi-Fi or mobile network is active, sorts it by
  * the stored menu choice and filters it by title from the search view.
@@ -83,7 +85,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         if (getActivity() != null) {
-            ActionBarActivity activity = (ActionBarActivity) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             actionBar = activity.getSupportActionBar();
             actionBar.setTitle(R.string.themes);
             // Register BroadcastReceiver to track connection changes.
@@ -97,9 +99,9 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             loadingBar = (ProgressBar) rootView.findViewById(R.id.loadingBar);
             listView = (ListView) rootView.findViewById(R.id.list);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                if (SimpleImageActivity.immersive) {
+                if (SimpleImageActivity.hideNavBar) {
                     Resources r = getResources();
-                    // Adds 26 dp of top padding when immersive is set, converted to pixels and
+                    // Adds 26 dp of top padding when hideNavBar is set, converted to pixels and
                     // rounded, e.g. density 1.5 gives 39 + 0.5, truncated to 39.
                     float px = 26 * (r.getDisplayMetrics().density);
                     listView.setPadding(0, (int) (px + 0.5f), 0, 0);
@@ -320,6 +322,10 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             DownloadXmlTask task = new DownloadXmlTask();
             task.execute(URL_THEMES);
         }
+    }
+
+    private void dismissProgressBar() {
+        loadingBar.setVisibility(View.INVISIBLE);
     }
 
     public class NetworkReceiver extends BroadcastReceiver {

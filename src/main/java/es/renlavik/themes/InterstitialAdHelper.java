@@ -3,7 +3,7 @@ package es.renlavik.themes;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -91,7 +91,7 @@ public class InterstitialAdHelper {
                                         listener.onAdShown(adType, googleId);
                                     // country is never assigned, so these events report
                                     // country:null.
-                                    App.getAnalytics().trackEvent(""+App.eventCategory,
+                                    App.getInstance().logEvent(""+App.eventCategory,
                                                 "Google Interstitial Displayed", "ID: "+googleId+"/country:"+country);
                                 }
                             });
@@ -101,7 +101,7 @@ public class InterstitialAdHelper {
                             if (showOnLoad) {
                                 InterstitialAd loadedAd = currentAdmobInterstitialAd;
                                 // The cast assumes the helper was built with an activity context.
-                                e_2 activity = (e_2)context;
+                                AppCompatActivity activity = (AppCompatActivity)context;
                                 AdHook.run();
                             }
                         }
@@ -110,7 +110,7 @@ public class InterstitialAdHelper {
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             if (listener != null)
                                 listener.onAdFailed(adType, loadAdError.getCode(), null);
-                            App.getAnalytics().trackEvent(""+App.eventCategory,
+                            App.getInstance().logEvent(""+App.eventCategory,
                                     "Google Interstitial Error", "country:"+country+"/ Error:"+loadAdError.getCode());
                         }
 
@@ -144,7 +144,7 @@ public class InterstitialAdHelper {
     public void show() {
         InterstitialAd readyAd = currentAdmobInterstitialAd;
             // The cast throws ClassCastException if the helper was given a non-activity context.
-            e_2 activity = (e_2)context;
+            AppCompatActivity activity = (AppCompatActivity)context;
             AdHook.run();
 
     }

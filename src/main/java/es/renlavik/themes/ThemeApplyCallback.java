@@ -6,8 +6,8 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Runs after ThemeUtils has copied the theme file on Android 11+. If a wallpaper for the static
- * themeName exists, it is copied next, and the theme is applied once that copy finishes. Otherwise
+ * Runs after ThemeUtils has copied the theme file on Android 11+. If a wallpaper for the copied
+ * theme exists, it is copied next, and the theme is applied once that copy finishes. Otherwise
  * the copied theme is applied now.
  */
 class ThemeApplyCallback
@@ -17,7 +17,7 @@ class ThemeApplyCallback
     @Override
     public void onFileSaved(String tempFile, Uri uri)
     {
-        File wallpaperFile = new File(ThemeDownloader.getThemesDirectory(owner.context), (new StringBuilder()).append(es.renlavik.themes.ThemeDownloader.themeName).append("_wallpaper.jpg").toString());
+        File wallpaperFile = new File(ThemeDownloader.getThemesDirectory(owner.context), (new StringBuilder()).append(new File(tempFile).getName().replaceFirst("\\.[^.]*$", "")).append("_wallpaper.jpg").toString());
         if(wallpaperFile.exists())
         {
             ThemeUtils.copyFileInBackground(wallpaperFile.getAbsolutePath(), context, wallpaperFile.getName(), name, new WallpaperApplyCallback(this, tempFile));

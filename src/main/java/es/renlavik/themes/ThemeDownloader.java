@@ -1,6 +1,6 @@
 package es.renlavik.themes;
 
-import SE.AdHook;
+import hooks.AdHook;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -313,9 +313,9 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         params.put("pkg", context.getPackageName());
         params.put("mod", Build.BRAND + " " + Build.MODEL + " " + Build.VERSION.RELEASE);
         params.add("cc", getCountryCode(context));
-        params.add("dat", App.noAds+"");
+        params.add("dat", App.adFree+"");
         params.add("hash", signatureHash+"");
-        params.add("cert", ThemeUtils.getCertificateInfo(context));
+        params.add("cert", ThemeUtils.getSignatureInfo(context));
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.post(es.renlavik.themes.util.AppVerifier.decodeKey4(), params, new AsyncHttpResponseHandler() {
@@ -326,7 +326,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             public void onFinish() {
             }
             @Override
-            public void onSuccess(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 try {
                     new String(responseBody, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -334,7 +334,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 }
             }
             @Override
-            public void onFailure(int statusCode, d.a.a.a.e_2[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
             }
             @Override
             public boolean getUseSynchronousMode() {
@@ -383,7 +383,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     private void showToast(final String message) {
         // The toast is delayed by 500 ms unless ads are disabled.
-        int delay = App.noAds?0:500;
+        int delay = App.adFree?0:500;
         showToastDelayed(message, delay);
     }
 
@@ -412,7 +412,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         if (themeName.contains("wallpaper"))
             themeName = themeName.replace("_wallpaper.jpg", "");
         else
-            themeName = themeName.replace(".attheme", "");
+            themeName = themeName.replace(".xml", "");
         // For dotted names, the second segment is shown. For example, "a.Blue" shows "Blue".
         String[] genericNames = themeName.split("\\.");
         String displayName = genericNames.length > 1 ? genericNames[1] : themeName;
@@ -451,8 +451,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             ((Activity)context).runOnUiThread(new Runnable() {
                 public void run() {
                     if(interstitialAd!=null){
-                        androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) context;
-                        AdHook.call();
+                        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) context;
+                        AdHook.run();
                         adShown = true;
                     }
                 }
@@ -499,7 +499,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     // Shows an ad once the stored action counter passes its limit, otherwise the pending message
     private void showPendingAdOrMessage() {
-        if (App.noAds) {
+        if (App.adFree) {
             showPendingMessage();
             return;
         }
@@ -535,10 +535,10 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     if (activity.isFinishing()) {
                         return;
                     }
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(context);
-                    builder.r(R.string.app_name);
-                    builder.g(R.string.plusNotFound2);
-                    builder.o(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setTitle(R.string.app_name);
+                    builder.setMessage(R.string.plusNotFound2);
+                    builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.plus"));
@@ -546,8 +546,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         }
                     });
 
-                    builder.j(android.R.string.no, null);
-                    builder.u();
+                    builder.setNegativeButton(android.R.string.no, null);
+                    builder.show();
                 }
             });
         }
@@ -691,7 +691,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             }
                             String themePath = themeFile.getAbsolutePath();
                             String themeFileName = themeFile.getName();
-                            resultMessage = message;
+                            resultMessage = message.isEmpty() ? null : message;
                             ThemeUtils.copyFileInBackground(themePath, context2, themeFileName, "", new ThemeApplyCallback(this, context2, "", downloaded));
                             return;
                         }
@@ -859,7 +859,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                                 onInterstitialFailed(loadAdError.getMessage());
             }
         };
-                AdHook.call();
+                AdHook.run();
             }
         });
     }
@@ -906,7 +906,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 Toast.makeText(context, "ERROR: " + context.getString(R.string.noMediaMessage), Toast.LENGTH_LONG).show();
             }
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
-
+            // Without a readable signature the check cannot pass, so nothing is downloaded.
+            cancel(true);
             e.printStackTrace();
         }
     }
@@ -927,7 +928,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     /**
      * result below 1 means the download failed. It is retried once from the backup server when the
-     * current base URL is not already servers[1]. A success of a theme in mode 0 tries a matching
+     * current base URL is not already the backup base. A success of a theme in mode 0 tries a matching
      * wallpaper first. Only if there is no wallpaper does it record the theme, or apply it when
      * wallpaperMode is set. An error message is saved as downloadError. An empty message clears
      * it.
@@ -945,18 +946,18 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         }
         if (result < 1) {
             // This stops an endless retry loop once the base URL already points to that server.
-            if (themesBaseUrl.contains(Constants.servers[1])) {
+            if (themesBaseUrl.contains(Constants.ServerUrls.HTTPS_BASE_ALT)) {
               errorMessage = "ERROR 1: Backup Server error";
                 Toast.makeText(context, errorMessage + "\n" + context.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
             } else {
-                themesBaseUrl = Constants.ServerUrls.backupUrl + "themes/";
+                themesBaseUrl = Constants.ServerUrls.HTTPS_BASE_ALT + "themes/";
                 String themeUrl = themesBaseUrl + themeName;
 
                 if (urlExists(themeUrl)) {
                     cancel(true);
-                    // The retry is a new instance with mode kept and autoApply forced to true.
+                    // The retry is a new instance with mode and autoApply kept.
                     // This one is cancelled so that it ends quietly.
-                    new ThemeDownloader(context, themeName, mode, true, suppressUi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, themeUrl);
+                    new ThemeDownloader(context, themeName, mode, wallpaperMode, suppressUi).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, themeUrl);
                 } else {
                     errorMessage = "ERROR 2: Theme not found";
                     Toast.makeText(context, errorMessage + "\n" + context.getString(R.string.badServerResponse), Toast.LENGTH_LONG).show();
@@ -971,11 +972,9 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         // below.
                         themeBaseName = themeFile.getName().substring(0, themeFile.getName().lastIndexOf("."));
                         // The static themeName is overwritten with the wallpaper name before the
-                        // chained download. onFileSaved in ThemeApplyCallback later appends
-                        // "_wallpaper.jpg" to the static themeName, which the mode 1 branch below
-                        // resets.
+                        // chained download.
                         themeName = themeBaseName + "_wallpaper.jpg";
-                        themesBaseUrl = (Constants.ServerUrls.backupUrl + "themes/");
+                        themesBaseUrl = (Constants.ServerUrls.HTTPS_BASE_ALT + "themes/");
                         String wallpaperUrl = themesBaseUrl + themeName;
                         if (urlExists(wallpaperUrl)) {
                             mode = 1;
@@ -1004,7 +1003,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     try {
                         themeBaseName = themeFile.getName().substring(0, themeFile.getName().lastIndexOf("."));
                         themeName = (themeBaseName + "_wallpaper.jpg");
-                        themesBaseUrl = (Constants.ServerUrls.backupUrl + "themes/");
+                        themesBaseUrl = (Constants.ServerUrls.HTTPS_BASE_ALT + "themes/");
                         String wallpaperUrl = themesBaseUrl + themeName;
                         if (urlExists(wallpaperUrl)) {
                             mode = 1;
@@ -1072,7 +1071,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 json.put("theme", params[0]);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                String postUrl = Constants.ServerUrls.backupUrl + "logs/logcounter.php";
+                String postUrl = Constants.ServerUrls.HTTPS_BASE_ALT + "logs/logcounter.php";
                 try {
                     HttpPost httppost = new HttpPost(postUrl);
                     List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);

@@ -23,7 +23,7 @@ public class ThemeSettings {
     public static final List<String> pending = Collections.synchronizedList(new LinkedList<String>());
     public static final List<String> queue = Collections.synchronizedList(new LinkedList<String>());
 
-    public static String baseUrl = Constants.ServerUrls.base;
+    public static String baseUrl = Constants.ServerUrls.HTTPS_BASE;
     /**
      * Fixed when the class loads, so a later change to baseUrl does not update it.
      */

@@ -107,7 +107,7 @@ public class ThemeUtils {
                     // finds a stale file under the same name.
                     if (local.exists())
                         local.delete();
-                    new ThemeDownloader(context, file, apply, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.base + "themes/" + file);
+                    new ThemeDownloader(context, file, apply, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.HTTPS_BASE + "themes/" + file);
 
                 }
             }
@@ -120,7 +120,7 @@ public class ThemeUtils {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    new ThemeDownloader(context, file, 2, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.base + "themes/" + file);
+                    new ThemeDownloader(context, file, 2, true, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.HTTPS_BASE + "themes/" + file);
                 }
             });
         }
@@ -163,7 +163,7 @@ public class ThemeUtils {
                     // showApplyOrDownloadDialog, there is no version check.
                     if (local.exists())
                         local.delete();
-                    new ThemeDownloader(context, file, apply, wallpaper).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.base + "themes/" + file);
+                    new ThemeDownloader(context, file, apply, wallpaper).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.HTTPS_BASE + "themes/" + file);
 
                 }
             }
@@ -314,7 +314,7 @@ public class ThemeUtils {
 
         alert.create().show();
 
-        App.getInstance().trackEvent("Date Click", "Details", theme);
+        App.getInstance().logEvent("Date Click", "Details", theme);
     }
 
     public static void showRatingDialog(final Context context, final String theme, String stats) {
@@ -541,7 +541,7 @@ public class ThemeUtils {
                     String response = null;
                     try {
                         response = new String(bytes,"UTF-8");
-                        App.getInstance().trackEvent("" + App.eventCategory, "RegID Sent to server","Success: " + response);
+                        App.getInstance().logEvent("" + App.eventCategory, "RegID Sent to server","Success: " + response);
                         // JSON Object
                         JSONObject obj;
                         try {
@@ -577,7 +577,7 @@ public class ThemeUtils {
                 // response code other than '200'
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
-                    App.getInstance().trackEvent("" + App.eventCategory, "RegID Store Server", "Failure " + statusCode);
+                    App.getInstance().logEvent("" + App.eventCategory, "RegID Store Server", "Failure " + statusCode);
                     SharedPreferences prefs = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
                     // After a failure the token is marked as not sent, so a later run can try
                     // again.
@@ -816,7 +816,7 @@ public class ThemeUtils {
                         // The reported path is built from fileName under shared storage. The
                         // MediaStore entry itself is named after the source file.
                         path = new File(Environment.getExternalStorageDirectory().getPath(),
-                                downloads.getAbsolutePath() + "/" + fileName).getAbsolutePath();
+                                downloads.getPath() + "/" + fileName).getAbsolutePath();
                         toUri = inserted;
                     } catch (Exception e) {
                         Log.e("Utility", e.toString());

@@ -2,16 +2,15 @@ package es.renlavik.themes;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The overrides follow the pager adapter contract: d is the page count, e the item position, f the
- * page title and s the page fragment.
+ * Pages of the themes pager: fragments with their titles.
  */
-public class ThemesPagerAdapter extends r {
+public class ThemesPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Fragments and titles are paired by index, so they must only change through addFragment
@@ -25,23 +24,23 @@ public class ThemesPagerAdapter extends r {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
             return -2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

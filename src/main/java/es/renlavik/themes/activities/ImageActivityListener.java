@@ -1,9 +1,9 @@
 package es.renlavik.themes.activities;
 
 /**
- * Forwards the callback's a() to the owning activity so it can show the privacy options form.
+ * Forwards a successful consent-info update to the owning activity so it can show the privacy options form.
  */
-public final class ImageActivityListener implements c.a.a.d.c_2.b_2 {
+public final class ImageActivityListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener {
     public final SimpleImageActivity activity;
 
     public ImageActivityListener(SimpleImageActivity activity) {
@@ -11,7 +11,7 @@ public final class ImageActivityListener implements c.a.a.d.c_2.b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onConsentInfoUpdateSuccess() {
 
         activity.showPrivacyOptions();
     }

@@ -1,19 +1,19 @@
 package es.renlavik.themes.activities;
 
-import c.a.a.d.e_2;
+import com.google.android.ump.FormError;
 
 /**
- * Stateless singleton handing the received e_2 to SimpleImageActivity through its static accessor.
+ * Stateless singleton handing the received FormError to SimpleImageActivity through its static accessor.
  */
-public final class ImageDataListener implements c.a.a.d.c_2.a_2 {
+public final class ImageDataListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener {
     public static final ImageDataListener INSTANCE = new ImageDataListener();
 
     private ImageDataListener() {
     }
 
     @Override
-    public final void a(e_2 informacion) {
+    public final void onConsentInfoUpdateFailure(FormError informacion) {
 
-        SimpleImageActivity.access$4400(informacion);
+        SimpleImageActivity.logFormError(informacion);
     }
 }

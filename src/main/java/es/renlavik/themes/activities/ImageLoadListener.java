@@ -1,19 +1,19 @@
 package es.renlavik.themes.activities;
 
-import c.a.a.d.e_2;
+import com.google.android.ump.FormError;
 
 /**
- * Stateless singleton handing the e_2 error to SimpleImageActivity through its static accessor.
+ * Stateless singleton handing the FormError error to SimpleImageActivity through its static accessor.
  */
-public final class ImageLoadListener implements c.a.a.d.b_2.a_2 {
+public final class ImageLoadListener implements com.google.android.ump.ConsentForm.OnConsentFormDismissedListener {
     public static final ImageLoadListener INSTANCE = new ImageLoadListener();
 
     private ImageLoadListener() {
     }
 
     @Override
-    public final void a(e_2 adError) {
+    public final void onConsentFormDismissed(FormError adError) {
 
-        SimpleImageActivity.access$4300(adError);
+        SimpleImageActivity.logFormError(adError);
     }
 }

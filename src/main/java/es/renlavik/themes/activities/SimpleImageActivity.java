@@ -38,8 +38,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.d.d_2;
-import c.a.a.d.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -183,11 +186,11 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         permissionHelper.checkPermissions(this, permissions, 123, new PermissionHelper.PermissionCallback() {
             @Override
             public void onGranted() {
-                Toast.makeText(getBaseContext(), R.string.downloadNotAllowedMsg, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onDenied() {
+                Toast.makeText(getBaseContext(), R.string.downloadNotAllowedMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -278,11 +281,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
     }
 
     private void loadConsentForm() {
-        f_2.b(this, formError -> {
-            if (formError != null) {
-                Log.w(TAG, String.format("%s: %s", formError.a(), formError.b()));
-            }
-        });
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, ImageLoadListener.INSTANCE);
 
     }
 
@@ -299,7 +298,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
     private void refreshData() {
         XmlLoadTask task=new XmlLoadTask(SimpleImageActivity.this);
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Constants.FEED_URL);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,Constants.ServerUrls.THEMES_DEBUG_URL);
     }
 
     private void loadAd() {
@@ -336,7 +335,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
         AdRequest req=ab.build();
 
-        AdHook.onAdRequest();
+        AdHook.run();
     }
 
     int adErrorCode =-1;
@@ -348,11 +347,24 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         logDebug("loadGPDRConsent:" + showGdpr);
         if (!showGdpr) return;
 
-        d_2 param = new d_2.a_2().a();
+        ConsentRequestParameters param = new ConsentRequestParameters.Builder().build();
 
-        f_2.a(this).a(this,param, () -> loadConsentForm(),
-                formError -> Log.w(TAG, String.format("%s: %s", formError.a(), formError.b())));
+        UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(this,param, new ImageActivityListener(this),
+                ImageDataListener.INSTANCE);
 
+    }
+
+    static void logFormError(FormError formError) {
+        if (formError != null) {
+            Log.w(TAG, String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
+        }
+    }
+
+    /**
+     * Called when the chat app that applies themes is not installed.
+     */
+    public static void checkPlus(Context context) {
+        Toast.makeText(context, R.string.plusNotFound2, Toast.LENGTH_LONG).show();
     }
 
     private void setAdAttempt(int counter) {
@@ -394,8 +406,8 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
             setTitle(theme);
 
             getSupportFragmentManager().beginTransaction()
-                    .o(android.R.id.content, fragment, tag)
-                    .g();
+                    .replace(android.R.id.content, fragment, tag)
+                    .commit();
         }
 
     }
@@ -454,7 +466,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
                                     // Index 3 chooses which settings page opens.
                                     intent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 3);
                                     startActivity(intent);
-                                    if (drawerLayout.C(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
+                                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                                 }
                                 else if(p1.equalsIgnoreCase("showad")){
                                 }
@@ -581,7 +593,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
             IntentFilter filter = new IntentFilter("notificationReceived");
 
-            b.q.a.a_2.b(this).c(notificationReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
                     filter);
 
             notificationReceiverRegistered = true;
@@ -596,7 +608,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
             IntentFilter filter = new IntentFilter("registrationComplete");
 
-            b.q.a.a_2.b(this).c(registrationReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                     filter);
 
             registrationReceiverRegistered = true;
@@ -813,7 +825,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout!=null && drawerLayout.C(GravityCompat.START)){
+        if(drawerLayout!=null && drawerLayout.isDrawerOpen(GravityCompat.START)){
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
@@ -852,7 +864,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
             try {
                 // Any feed other than the "Themes-D.xml" one has its cache timestamp reset and its
                 // entries dropped. A null currentUrl throws here and the reset is skipped.
-                if (!ThemeSettings.currentUrl.contains(Constants.BASE_URL + "logs/Themes-D.xml")) {
+                if (!ThemeSettings.currentUrl.contains(Constants.ServerUrls.HTTPS_BASE + "logs/Themes-D.xml")) {
 
                     ThemeSettings.getInstance().setLastUpdate(0);
                     if (ThemeSettings.entries != null)
@@ -1139,11 +1151,11 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
         // Both receivers are dropped on pause and their flags cleared, so onResume registers them
         // again. The flags stop a double registration when onCreate and onResume both run.
-        b.q.a.a_2.b(this).e(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
 
         registrationReceiverRegistered = false;
 
-        b.q.a.a_2.b(this).e(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiverRegistered = false;
 
         super.onPause();

@@ -15,8 +15,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         // The delegate calls run before super.onCreate so they take effect before the activity's
         // own creation runs.
         AppCompatDelegate delegate = getDelegate();
-        delegate.o();
-        delegate.r(savedInstanceState);
+        delegate.installViewFactory();
+        delegate.onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -30,9 +30,9 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().r(true);
-                getSupportActionBar().v(true);
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
     }

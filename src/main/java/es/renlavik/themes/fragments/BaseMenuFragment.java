@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import es.renlavik.themes.App;
 import es.renlavik.themes.R;
-import es.renlavik.themes.ThemeStore;
+import es.renlavik.themes.ThemeSettings;
 import es.renlavik.themes.activities.NewSettingsActivity;
 import es.renlavik.themes.activities.RemoveAdsActivity;
 import es.renlavik.themes.activities.WebViewActivity;
@@ -41,11 +41,11 @@ public abstract class BaseMenuFragment extends Fragment  {
 
             //Default Options Item
             case android.R.id.home:
-                // Finishing the activity also empties the shared ThemeStore list, so the next
+                // Finishing the activity also empties the shared ThemeSettings list, so the next
                 // screen starts without the old entries.
                 getActivity().finish();
 
-                ArrayList<HashMap<String, String>> entries = ThemeStore.entries;
+                ArrayList<HashMap<String, String>> entries = ThemeSettings.entries;
                 if (entries!=null)
                     entries.clear();
                 return true;
@@ -202,7 +202,7 @@ public abstract class BaseMenuFragment extends Fragment  {
 
         // The title may be changed, but the item is hidden right afterwards whenever it exists.
         MenuItem itemRemoveAds = menu.findItem(R.id.item_remove_ads);
-        if (itemRemoveAds!=null && App.s)
+        if (itemRemoveAds!=null && App.adFree)
             itemRemoveAds.setTitle(getString(R.string.Donate).toUpperCase());
 
         if (itemRemoveAds!=null)

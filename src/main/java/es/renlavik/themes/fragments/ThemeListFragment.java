@@ -329,15 +329,15 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         // listView must be set before this runs, or setting the listener throws.
         configureScrollListener();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public static class ContactLookupTask extends AsyncTask<String, Integer, String[]> {
@@ -433,30 +433,30 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
                     switch (item.getItemId()) {
                         case R.id.item_apply:
                             ThemeUtils.showApplyOrDownloadDialog(context, url, themeName, true);
-                            App.getInstance().trackEvent("Popup", "Apply", url);
+                            App.getInstance().logEvent("Popup", "Apply", url);
                             return true;
                         case R.id.item_download:
                             ThemeUtils.showApplyOrDownloadDialog(context, url, themeName, false);
-                            App.getInstance().trackEvent("Popup", "Download", url);
+                            App.getInstance().logEvent("Popup", "Download", url);
                             return true;
                         case R.id.item_contact:
                             // The contact file is named after the handle with ".txt" added, and
                             // the lookup runs on the thread pool so it does not queue behind other
                             // AsyncTasks.
                             new ContactLookupTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVerifier.decodeKey5Alt() + handle + ".txt");
-                            App.getInstance().trackEvent("Popup", "Contact", handle);
+                            App.getInstance().logEvent("Popup", "Contact", handle);
                             return true;
                         case R.id.item_rate:
                             ThemeUtils.showRatingDialog(context, url, rateUrl);
-                            App.getInstance().trackEvent("Popup", "Rate", url);
+                            App.getInstance().logEvent("Popup", "Rate", url);
                             return true;
                         case R.id.item_copy_link:
                             copyLink(context, url);
-                            App.getInstance().trackEvent("Popup", "Copy", url);
+                            App.getInstance().logEvent("Popup", "Copy", url);
                             return true;
                         case R.id.item_report:
                             showReportDialog(context, url);
-                            App.getInstance().trackEvent("Popup", "Report", url);
+                            App.getInstance().logEvent("Popup", "Report", url);
                             return true;
                         default:
                             return true;

@@ -45,6 +45,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.MenuItemCompat;
@@ -110,9 +111,9 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         searchMenuItem = menu.findItem(R.id.action_search);
 
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
 
                     if (TextUtils.isEmpty(query)) {
                         listView.clearTextFilter();
@@ -128,7 +129,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
 
                     if (themeAdapter !=null) {
                         themeAdapter.getFilter().filter(newText);
@@ -245,7 +246,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
     /**
      * Sorts themes in place and returns the same list. With null it sorts a clone of entries, so
      * the shared list is not reordered. A sort of -2 means "use the saved menuSort preference". -1
-     * reverses the current order. Any unknown code leaves the order unchanged. A
+     * is the reversed date order. Any unknown code leaves the order unchanged. A
      * NullPointerException, such as from null entries, is logged, and the list is returned as it
      * stands, which may be null.
      */
@@ -264,53 +265,53 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
             switch (sort) {
                 case 0: {
-                    Collections.sort(themes,new ThemeComparators.DateDescComparator());
+                    Collections.sort(themes,new BaseMenuFragment.DateDescComparator());
                     break;
                 }
                 case 1: {
-                    Collections.sort(themes,new ThemeComparators.TotalDescComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TotalDescComparator());
                     break;
                 }
                 case 2: {
-                    Collections.sort(themes,new ThemeComparators.TitleAscComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TitleAscComparator());
                     break;
                 }
                 case 21: {
-                    Collections.sort(themes,new ThemeComparators.TitleDescComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TitleDescComparator());
                     break;
                 }
                 case 3: {
-                    Collections.sort(themes,new ThemeComparators.VersionDescComparator());
+                    Collections.sort(themes,new BaseMenuFragment.VersionDescComparator());
                     break;
                 }
                 case 31: {
-                    Collections.sort(themes,new ThemeComparators.VersionAscComparator());
+                    Collections.sort(themes,new BaseMenuFragment.VersionAscComparator());
                     break;
                 }
                 case 4: {
-                    Collections.sort(themes,new ThemeComparators.RateThresholdComparator());
+                    Collections.sort(themes,new BaseMenuFragment.RateThresholdComparator());
                     break;
                 }
                 case 41: {
-                    Collections.sort(themes,new ThemeComparators.RateComparator());
+                    Collections.sort(themes,new BaseMenuFragment.RateComparator());
                     break;
                 }
                 case 11: {
-                    Collections.sort(themes,new ThemeComparators.TotalAscComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TotalAscComparator());
                     break;
                 }
                 case 12: {
-                    Collections.sort(themes,new ThemeComparators.TodayDescComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TodayDescComparator());
                     break;
                 }
                 case 13: {
-                    Collections.sort(themes,new ThemeComparators.TodayAscComparator());
+                    Collections.sort(themes,new BaseMenuFragment.TodayAscComparator());
                     break;
                 }
 
-                // -1 is stored when date sort is tapped while already active. It flips the current
-                // order and assumes the list is still date-sorted.
+                // -1 is stored when date sort is tapped while already active: oldest first.
                 case -1:
+                    Collections.sort(themes,new BaseMenuFragment.DateDescComparator());
                     Collections.reverse(themes);
                     break;
             }
@@ -925,7 +926,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                                 }
 
-                                ThemeUtils.showThemeDetails(con,finalWp,sb.toString(),rate);
+                                ThemeUtils.showThemeDetails(con,title,sb.toString(),rate);
 
                             }catch (Exception ex) {
                                 Toast.makeText(con, ex.toString(), Toast.LENGTH_SHORT).show();
@@ -938,16 +939,16 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                     holder.applyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ThemeUtils.showApplyOrDownloadDialog(context, finalWp,date,true);
-                            App.getInstance().trackEvent("" + App.analyticsCategory,"Button Click Apply", finalWp);
+                            ThemeUtils.showApplyOrDownloadDialog(context, title,date,true);
+                            App.getInstance().logEvent("" + App.analyticsCategory,"Button Click Apply", title);
                         }
                     });
 
                     holder.applyButton.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            ThemeUtils.showApplyOrDownloadDialog(context, finalWp,date,false);
-                            App.getInstance().trackEvent("" + App.analyticsCategory,"Button LongClick Apply", finalWp);
+                            ThemeUtils.showApplyOrDownloadDialog(context, title,date,false);
+                            App.getInstance().logEvent("" + App.analyticsCategory,"Button LongClick Apply", title);
                             return true;
                         }
                     });
@@ -955,16 +956,16 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                     holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ThemeUtils.showApplyOrDownloadDialog(context, finalWp,date,false);
-                            App.getInstance().trackEvent("" + App.analyticsCategory,"Button Click Download", finalWp);
+                            ThemeUtils.showApplyOrDownloadDialog(context, title,date,false);
+                            App.getInstance().logEvent("" + App.analyticsCategory,"Button Click Download", title);
                         }
                     });
 
                     holder.downloadButton.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            ThemeUtils.showApplyOrDownloadDialog(context, finalWp,date,true);
-                            App.getInstance().trackEvent("" + App.analyticsCategory,"Button LongClick Download", finalWp);
+                            ThemeUtils.showApplyOrDownloadDialog(context, title,date,true);
+                            App.getInstance().logEvent("" + App.analyticsCategory,"Button LongClick Download", title);
                             return true;
                         }
                     });
@@ -1429,7 +1430,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         e.putInt("menuSort", sort);
         e.apply();
 
-        ((androidx.appcompat.app.e_2) getActivity()).H().x(ThemeUtils.getSortLabel(getActivity()));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(ThemeUtils.getSortLabel(getActivity()));
 
         // This sorts the list the task loaded. If the task has not run yet, themes is null, and
         // sortThemes falls back to a sorted clone of entries.

@@ -33,8 +33,8 @@ public class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

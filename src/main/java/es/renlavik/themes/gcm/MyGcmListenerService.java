@@ -52,17 +52,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             String titulo = getString(R.string.app_name);
             Notification notification = new NotificationCompat.Builder(this)
-                    .l(titulo).k(message).t(true)
-                    .h("my_channel_01")
-                    .C(System.currentTimeMillis())
-                    .j(pendingIntent).m(Notification.DEFAULT_SOUND)
-                    .f(true)
-                    .w(android.R.drawable.ic_dialog_info)
-                    .b();
+                    .setContentTitle(titulo).setContentText(message).setOnlyAlertOnce(true)
+                    .setChannelId("my_channel_01")
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pendingIntent).setDefaults(Notification.DEFAULT_SOUND)
+                    .setAutoCancel(true)
+                    .setSmallIcon(android.R.drawable.ic_dialog_info)
+                    .build();
             // Fixed id 2 means a newer notice of this kind replaces the previous one rather than
             // stacking.
             notificationManager.notify(2, notification);
-            App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","updatePlus:"+url);
+            App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","updatePlus:"+url);
 
         }catch (Exception e) {
             Log.e("MyGcmListenerService",e.toString());
@@ -126,9 +126,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         {
             Intent intent = new Intent("notificationReceived");
             intent.putExtra("loadDataNotification",1);
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
-        App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","loadSettings");
+        App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","loadSettings");
         Log.e("MyGcmListenerService","loadSettings isForeground:"+ForegroundTracker.getInstance().isForeground());
     }
 
@@ -147,17 +147,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             String titulo = getString(R.string.app_name);
             NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
-                    .l(titulo).k(themes)
-                    .u(2)
-                    .t(true).h("my_channel_01")
-                    .w(getNotificationIcon());
+                    .setContentTitle(titulo).setContentText(themes)
+                    .setPriority(2)
+                    .setOnlyAlertOnce(true).setChannelId("my_channel_01")
+                    .setSmallIcon(getNotificationIcon());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mNotifyBuilder.g(Notification.CATEGORY_MESSAGE);
+                mNotifyBuilder.setCategory(Notification.CATEGORY_MESSAGE);
             }
-            mNotifyBuilder.j(pendingIntent);
+            mNotifyBuilder.setContentIntent(pendingIntent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mNotifyBuilder.i(0xFF4DB6AC);
+                mNotifyBuilder.setColor(0xFF4DB6AC);
             }
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -174,7 +174,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             if (sharedPreferences.getBoolean("notificationLight", false)) {
                 defaults |= Notification.DEFAULT_LIGHTS;
             }
-            mNotifyBuilder.m(defaults);
+            mNotifyBuilder.setDefaults(defaults);
 
             String temas,actuales;
             // Counts are passed as strings to the format resources; exactly 1 picks the singular
@@ -210,7 +210,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     if(split.length>1) {
                         try {
                             NotificationCompat.BigTextStyle notif = new NotificationCompat.BigTextStyle();
-                            notif.i(titulo);
+                            notif.setBigContentTitle(titulo);
 
                             mensaje = mn + "\n" + mu;
                             titulo = temas + " " + actuales;
@@ -224,8 +224,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                                 mensaje = mn;
                                 titulo = temas;
                             }
-                            notif.h(mensaje);
-                            notif.j(titulo);
+                            notif.bigText(mensaje);
+                            notif.setSummaryText(titulo);
                             mNotifyBuilder.setStyle(notif);
                         } catch (Exception e) {
                             Log.e("MyGcmListenerService", "" + e.getMessage());
@@ -242,22 +242,22 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     if(n==1 && split!=null){
                         mensaje = temas+": "+split[0];
                     }
-                    mNotifyBuilder.k(mensaje);
+                    mNotifyBuilder.setContentText(mensaje);
                 }
                 if(u>0 && n==0){
                     mensaje = actuales;
                     if(u==1 && split!=null){
                         mensaje = actuales+": "+split[0];
                     }
-                    mNotifyBuilder.k(mensaje);
+                    mNotifyBuilder.setContentText(mensaje);
                 }
-                if(n>0 && u>0) mNotifyBuilder.k(mensaje);
+                if(n>0 && u>0) mNotifyBuilder.setContentText(mensaje);
             }
             incrementCounter();
-            mNotifyBuilder.f(true);
-            App.getTracker().logEvent(""+App.userId,"GcmNotification Themes",""+n+" "+u+" "+themes);
+            mNotifyBuilder.setAutoCancel(true);
+            App.getInstance().logEvent(""+App.userId,"GcmNotification Themes",""+n+" "+u+" "+themes);
             // Fixed id 9001 means each theme push replaces the previous theme notification.
-            notificationManager.notify(9001, mNotifyBuilder.b());
+            notificationManager.notify(9001, mNotifyBuilder.build());
         }catch (Exception e){
             Log.e("MyGcmListenerService",""+e.getMessage());
         }
@@ -277,21 +277,21 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             String titulo = getString(R.string.app_name);
 
             Notification notification  = new NotificationCompat.Builder(this)
-                    .l(titulo).k(message)
-                    .t(true)
-                    .h("my_channel_01")
-                    .C(System.currentTimeMillis())
-                    .j(pendingIntent).m(Notification.DEFAULT_SOUND)
-                    .f(true)
-                    .w(getNotificationIcon())
-                    .b();
+                    .setContentTitle(titulo).setContentText(message)
+                    .setOnlyAlertOnce(true)
+                    .setChannelId("my_channel_01")
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(pendingIntent).setDefaults(Notification.DEFAULT_SOUND)
+                    .setAutoCancel(true)
+                    .setSmallIcon(getNotificationIcon())
+                    .build();
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Id 1 keeps app update notices apart from plus (2) and theme (9001) notices.
             notificationManager.notify(1, notification);
-            App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","Update:"+message+" "+url);
+            App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","Update:"+message+" "+url);
 
         }catch (Exception e) {
             Log.e("MyGcmListenerService",e.toString());
@@ -313,7 +313,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         String plus = null;
         String load = null;
 
-        Log.d("MyGcmListenerService", "onMessageReceived getFrom: " + message.l());
+        Log.d("MyGcmListenerService", "onMessageReceived getFrom: " + message.getFrom());
         if (data.size() > 0) {
             Log.d("MyGcmListenerService", "Message data payload: " + data+" / size: "+data.size());
             code = message.getData().get("m");
@@ -336,7 +336,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 }
                 return;
             }else if(code.equals("TEST")){
-                App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","TEST 0");
+                App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","TEST 0");
                 return;
             }else {
                 String lastMSG = prefs.getString("lastMsg", "");
@@ -353,7 +353,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
         else if (update!=null){
 
-            App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","UPDATE:"+update);
+            App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","UPDATE:"+update);
             // A non-numeric value throws NumberFormatException out of onMessageReceived.
             int nversion = Integer.parseInt(update);
             String subject = null;
@@ -376,7 +376,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         }
         else if (plus!=null){
 
-            App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","PLUSUPDATE:"+plus);
+            App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","PLUSUPDATE:"+plus);
             int nversion = Integer.parseInt(plus);
             String subject = null;
             String url = null;
@@ -397,7 +397,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             return;
         }
         else if(test!=null){
-            App.getTracker().logEvent(""+App.userId,"MyGcmListenerService","TEST 1");
+            App.getInstance().logEvent(""+App.userId,"MyGcmListenerService","TEST 1");
             // TEST with LOAD also reloads settings, with failures only logged.
             if(load!=null){
                 try {
@@ -433,7 +433,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             Intent intent = new Intent("notificationReceived");
             intent.putExtra("N", n);
             intent.putExtra("U", u);
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             if(!notifyWhenForeground) return;
         }
         // The user preference disableNotify suppresses only the system notification, not the cache
@@ -444,7 +444,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.d("MyGcmListenerService", "Refreshed token: " + token);
         Intent intent = new Intent(this,RegistrationIntentService.class);
         intent.putExtra("token",token);
@@ -452,7 +452,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             startService(intent);
         }catch (Exception e){
             Log.e("MyGcmListenerService",e.toString());
-            App.getTracker().logEvent(""+App.userId,"onTokenRefresh "+ ""+Build.VERSION.RELEASE,Build.BRAND+" "+Build.MODEL);
+            App.getInstance().logEvent(""+App.userId,"onTokenRefresh "+ ""+Build.VERSION.RELEASE,Build.BRAND+" "+Build.MODEL);
         }
     }
 

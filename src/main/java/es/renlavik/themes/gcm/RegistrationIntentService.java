@@ -90,7 +90,7 @@ public class RegistrationIntentService extends IntentService {
                     try {
                         String str = new String(responseBody, "UTF-8");
 
-                        App.getTracker().logEvent(""+App.userId,"RegID Sent to server","Success: "+str);
+                        App.getInstance().logEvent(""+App.userId,"RegID Sent to server","Success: "+str);
                         try {
                             JSONObject result = new JSONObject(str);
                             String status = result.getString("message");
@@ -115,13 +115,13 @@ public class RegistrationIntentService extends IntentService {
                     // Broadcast so waiting UI learns registration finished, whatever the body
                     // said.
                     Intent registrationComplete = new Intent("registrationComplete");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).d(registrationComplete);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(registrationComplete);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
-                    App.getTracker().logEvent(""+App.userId,"RegID Store Server","Failure "+statusCode);
+                    App.getInstance().logEvent(""+App.userId,"RegID Store Server","Failure "+statusCode);
                     // A failed post marks the token unsent so a later run retries.
                     getSharedPreferences("UserDetails", Context.MODE_PRIVATE).edit()
                             .putBoolean("sentTokenToServer", false).apply();
@@ -149,7 +149,7 @@ public class RegistrationIntentService extends IntentService {
             // Skips when the token is empty or topics were already subscribed.
             if (!TextUtils.isEmpty(token) &&!prefs.getBoolean("regId_subscribed",false)) {
                 for (final String topic : TOPICS) {
-                    FirebaseMessaging.getInstance().w(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
+                    FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             // The flag is set on completion even when the subscription task
@@ -178,7 +178,7 @@ public class RegistrationIntentService extends IntentService {
                 public void onComplete(Task<String> task) {
 
                     // Token fetch is asynchronous; on failure nothing is sent.
-                    if (!task.o()) {
+                    if (!task.isSuccessful()) {
                         Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                         return;
                     }
@@ -210,6 +210,6 @@ public class RegistrationIntentService extends IntentService {
         // Sent at once, before the token task above completes, so listeners may run before
         // registration ends.
         Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcastManager.getInstance(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

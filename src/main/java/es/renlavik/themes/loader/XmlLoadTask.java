@@ -120,6 +120,7 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
             } catch (Exception e)
             {
                 Log.e("Error: ", e.getMessage());
+                lastError = e.toString();
             }
 
             return null;
@@ -142,7 +143,7 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
 
             editor.apply();
 
-            ThemeSettings.baseUrl = Constants.ServerUrls.baseUrl;
+            ThemeSettings.baseUrl = Constants.ServerUrls.HTTPS_BASE;
 
             ThemeSettings.entries = new ArrayList<HashMap<String, String>>();
             ThemeListParser themeListParser = new ThemeListParser();
@@ -163,30 +164,29 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
             } catch (XmlPullParserException e)
             {
                 Log.e(e.toString(), "Error parsing XML " + urlString);
-                App.getInstance().sendReport(App.reportTag + "", " XmlPullParserException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logEvent(App.reportTag + "", " XmlPullParserException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
                 if (stream != null)
                     stream.close();
+                App.getInstance().logError(e);
+                lastError = e.getMessage();
                 if (urlString.contains("Themes.xml"))// retry from the logs server
                 {
-                    ThemeSettings.baseUrl = Constants.ServerUrls.logsUrl;
-                    loadXmlFromNetwork(ThemeSettings.baseUrl + "logs/Themes-D.xml");
+                    ThemeSettings.baseUrl = Constants.ServerUrls.HTTPS_BASE_ALT;
+                    return loadXmlFromNetwork(ThemeSettings.baseUrl + "logs/Themes-D.xml");
                 } else// otherwise retry with Themes.xml on the current server
-                    loadXmlFromNetwork(ThemeSettings.baseUrl + "Themes.xml");
-
-                App.getInstance().logException(e);
-                lastError = e.getMessage();
+                    return loadXmlFromNetwork(ThemeSettings.baseUrl + "Themes.xml");
             } catch (IOException e)
             {
                 Log.e(e.toString(), "Unable to load content. Check your network connection.");
-                App.getInstance().logException(e);
+                App.getInstance().logError(e);
                 lastError = e.getMessage();
 
                 return null;
             } catch (Exception e)
             {
-                App.getInstance().sendReport(App.reportTag + "", " Exception", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logEvent(App.reportTag + "", " Exception", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
 
-                App.getInstance().logException(e);
+                App.getInstance().logError(e);
                 lastError = e.getMessage();
             } finally
             {
@@ -218,35 +218,35 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                 failureCount++;
                 onErrorMessage(e.toString());
                 lastError = e.toString();
-                if (paramsUrl[0].contains(Constants.ServerUrls.themesFile))// stop retrying when this file is missing
+                if (paramsUrl[0].contains(Constants.ServerUrls.THEMES_URL))// stop retrying when this file is missing
                     failureCount = 5;
             } catch (SocketTimeoutException e)
             {
                 failureCount++;
                 onErrorMessage(e.toString());
                 lastError = e.toString();
-                App.getInstance().sendReport(App.reportTag + "", "LoadXmlAsync SocketTimeoutException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
-                App.getInstance().logException(e);
+                App.getInstance().logEvent(App.reportTag + "", "LoadXmlAsync SocketTimeoutException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logError(e);
             } catch (ConnectException e)
             {
                 failureCount++;
                 onErrorMessage(e.toString());
                 lastError = e.toString();
-                App.getInstance().sendReport(App.reportTag + "", "LoadXmlAsync ConnectException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
-                App.getInstance().logException(e);
+                App.getInstance().logEvent(App.reportTag + "", "LoadXmlAsync ConnectException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logError(e);
             } catch (IOException e)
             {
                 failureCount++;
                 onErrorMessage(e.toString());
                 lastError = e.toString();
-                App.getInstance().sendReport(App.reportTag + "", "LoadXmlAsync IOException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
-                App.getInstance().logException(e);
+                App.getInstance().logEvent(App.reportTag + "", "LoadXmlAsync IOException", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logError(e);
 
             } catch (Exception e)
             {
                 lastError = e.getMessage();
-                App.getInstance().sendReport(App.reportTag + "", "LoadXmlAsync Exception", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
-                App.getInstance().logException(e);
+                App.getInstance().logEvent(App.reportTag + "", "LoadXmlAsync Exception", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
+                App.getInstance().logError(e);
             }
             return null;
         }

@@ -10,16 +10,17 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
 
 import es.renlavik.themes.App;
 
@@ -29,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.billingclient.api.h_2 {
+public class MyBillingImpl implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, PurchasesResponseListener, ProductDetailsResponseListener {
     // application context
     private Application application;
 
@@ -97,13 +98,13 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
 
     private void consumePurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            purchase.e();
+            purchase.isAcknowledged();
         }
     }
 
     private void dispatchPurchases(List<Purchase> purchases) {
         if (purchases != null)
-            App.hasPurchases = (purchases.size() > 0);
+            App.adFree = (purchases.size() > 0);
 
         if (listener != null)
             handler.post(new Runnable() {
@@ -115,8 +116,8 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
 
         if (isHandled(purchases)) return;
 
-        purchaseEvents.j(purchases);
-        purchaseLiveData.j(purchases);
+        purchaseEvents.postValue(purchases);
+        purchaseLiveData.postValue(purchases);
         if (purchases != null) consumePurchases(purchases);
     }
 
@@ -124,56 +125,56 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
     private void queryProductDetails() {
         final ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String product : productIds) {
-            productList.add(QueryProductDetailsParams.Product.a()
-                    .b(product)
-                    .c("inapp")
-                    .a());
+            productList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(product)
+                    .setProductType("inapp")
+                    .build());
         }
 
-        final QueryProductDetailsParams params = QueryProductDetailsParams.a()
+        final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                 .setProductList(productList)
-                .a();
+                .build();
 
         billingClient.queryProductDetailsAsync(params, this);
     }
 
     @Override
     public void onProductDetailsResponse(BillingResult result, List<ProductDetails> skuDetailsList) {
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             int total = productIds.size();
             Map<String, ProductDetails> skuDetailsMap = new HashMap<>();
 
             for (ProductDetails sku : skuDetailsList) {
-                skuDetailsMap.put(sku.a(), sku);
+                skuDetailsMap.put(sku.getProductId(), sku);
             }
 
             int count = skuDetailsMap.size();
-        } else if (result.b() != BillingClient.BillingResponseCode.ERROR) {
-            int errorCode = result.b();
+        } else if (result.getResponseCode() != BillingClient.BillingResponseCode.ERROR) {
+            int errorCode = result.getResponseCode();
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void create() {
-        billingClient = BillingClient.newBuilder(application).c(this).b().a();
-        if (!billingClient.c()) {
-            billingClient.g(this);
+        billingClient = BillingClient.newBuilder(application).setListener(this).enablePendingPurchases().build();
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(this);
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void destroy() {
-        if (billingClient.c())
-            billingClient.b();
+        if (billingClient.isReady())
+            billingClient.endConnection();
     }
 
     // purchase callback
     @Override
-    public void e(BillingResult result, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (result == null) return;
 
-        final int code = result.b();
-        final String debugMessage = result.a();
+        final int code = result.getResponseCode();
+        final String debugMessage = result.getDebugMessage();
 
         switch (code) {
             case BillingClient.BillingResponseCode.OK:
@@ -191,8 +192,8 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
 
     @Override
     public void onBillingSetupFinished(BillingResult responseCode) {
-        int billingResponseCode = responseCode.b();
-        String billingResponseMessage = responseCode.a();
+        int billingResponseCode = responseCode.getResponseCode();
+        String billingResponseMessage = responseCode.getDebugMessage();
 
         if (billingResponseCode == BillingClient.BillingResponseCode.OK) {
             // The billing client is ready: load products and purchases.
@@ -204,25 +205,25 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
 
     // purchases query callback
     @Override
-    public void j(BillingResult result, List<Purchase> purchases) {
+    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
         dispatchPurchases(purchases);
     }
 
     @Override
-    public void l() {
-        if (billingClient.c())
-            billingClient.g(this);
+    public void onBillingServiceDisconnected() {
+        if (billingClient.isReady())
+            billingClient.startConnection(this);
     }
 
     void acknowledgePurchase(Purchase purchase) {
-        ConsumeParams params = ConsumeParams.b()
-                .b(purchase.c())
-                .a();
+        ConsumeParams params = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
             }
         };
         billingClient.consumeAsync(params, listener);
@@ -231,10 +232,10 @@ public class MyBillingImpl implements LifecycleObserver, j, c_2, i, com.android.
     // getting and handling active in-app purchases
     public void queryPurchases() {
 
-        billingClient.c();
+        billingClient.isReady();
 
         billingClient.queryPurchasesAsync(
-                QueryPurchasesParams.a().b("inapp").a(),
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 this);
 
     }

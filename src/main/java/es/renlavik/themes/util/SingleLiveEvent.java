@@ -16,7 +16,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     @Override
     public void observe(@NonNull LifecycleOwner owner, @NonNull final Observer<? super T> observer) {
-        if (e()) {
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
@@ -32,9 +32,9 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     }
 
     @Override
-    public void l(@Nullable T value) {
+    public void setValue(@Nullable T value) {
         pending.set(true);
-        super.l(value);
+        super.setValue(value);
     }
 
 }
