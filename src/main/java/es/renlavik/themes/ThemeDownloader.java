@@ -147,6 +147,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         contextRef = new WeakReference<>(context);
         this.context = contextRef.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        progressDialog = new ProgressDialog(this.context);
         ThemeDownloader.themeName = themeName;
         ThemeDownloader.wallpaperMode = autoApply;
         mode = tmode;

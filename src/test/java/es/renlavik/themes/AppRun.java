@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import es.renlavik.themes.activities.SimpleImageActivity;
@@ -30,8 +33,9 @@ public final class AppRun {
     }
 
     /** Starts SplashActivity and returns the main screen it opens, once its list shows rows. */
-    public static SimpleImageActivity start() throws IOException {
+    public static SimpleImageActivity start() throws Exception {
         server();
+        freshProcess();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = waitFor(() -> shadowOf(splash.get()).getNextStartedActivity());
         SimpleImageActivity main = Robolectric.buildActivity(SimpleImageActivity.class, next).setup().get();
@@ -42,6 +46,21 @@ public final class AppRun {
             return list != null && list.getAdapter() != null && list.getChildCount() > 0 ? list : null;
         });
         return main;
+    }
+
+    /**
+     * What a new process starts with: no feed loaded, and no receivers or snackbars left by
+     * earlier tests' screens in the one-per-process managers.
+     */
+    public static void freshProcess() throws Exception {
+        ThemeSettings.entries = null;
+        ThemeSettings.getInstance().setLastUpdate(0);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     /** Runs the main looper until value gives non-null, for at most 20 seconds. */

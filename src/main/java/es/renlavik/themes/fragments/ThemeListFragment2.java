@@ -363,12 +363,9 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                     // The virtual lists rely on date order. The loop for 50 and 51 stops at the
                     // first theme older than a day, and that only works when the newest themes
-                    // come first.
-                    int current = preferences.getInt("menuSort", 0);
-                    if (current != 0) {
-                        //the default sort type is by date, so we have to order them
-                        sortThemes(themes, 0);
-                    }
+                    // come first. The shared list keeps the order of its last sort, whatever the
+                    // menuSort preference says now, so it is always put back in date order.
+                    sortThemes(themes, 0);
 
                     if (category == 52) { //favorites
 

@@ -267,8 +267,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         try {
             if (url==null) {
-                // Null url and message fall back to a fixed store page and a string resource.
-                url = "https://play.google.com/store/apps/details?id=com.example.themes";
+                // Null url and message fall back to this app's store page and a string resource.
+                url = "https://play.google.com/store/apps/details?id=" + getPackageName();
             }
             if(message==null) message=getString(R.string.AppUpdate);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

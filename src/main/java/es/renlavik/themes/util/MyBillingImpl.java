@@ -211,7 +211,7 @@ public class MyBillingImpl implements LifecycleObserver, PurchasesUpdatedListene
 
     @Override
     public void onBillingServiceDisconnected() {
-        if (billingClient.isReady())
+        if (!billingClient.isReady())
             billingClient.startConnection(this);
     }
 
