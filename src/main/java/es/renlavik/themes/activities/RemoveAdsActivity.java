@@ -41,7 +41,7 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
         statusView = new TextView(this);
         statusView.setPadding(0, padding, 0, 0);
-        statusView.setText("Checking your purchases…");
+        statusView.setText(R.string.checkingPurchases);
         layout.addView(statusView);
         setContentView(layout);
 
@@ -52,11 +52,11 @@ public class RemoveAdsActivity extends AppCompatActivity {
 
     private void showPurchases(List<Purchase> purchases) {
         if (purchases == null || purchases.isEmpty()) {
-            statusView.setText("No purchase found: ads are shown.");
+            statusView.setText(R.string.noPurchase);
             return;
         }
         List<String> products = new ArrayList<>();
         for (Purchase purchase : purchases) products.addAll(purchase.getProducts());
-        statusView.setText("Ads removed. Purchased: " + TextUtils.join(", ", products));
+        statusView.setText(getString(R.string.adsRemoved, TextUtils.join(", ", products)));
     }
 }
