@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Bundles the arguments of ThemeUtils.copyFileInBackground so the copy can run on another thread.
- * The flags array is shared with the caller, not copied.
+ * Bundles the arguments of ThemeUtils.copyFileInBackground. The flags array is kept but not handed
+ * on: ThemeUtils makes its own cancel flag for the copy.
  */
 public final class FileCopyTask implements Runnable {
     public final File file;
