@@ -148,6 +148,14 @@ public class PushMessageTest {
         AppRun.waitFor(() -> user.getBoolean("regId_subscribed", false) ? true : null);
     }
 
+    @Test
+    public void registrationStartedWithOtherExtrasRegistersTheFetchedToken() {
+        Intent start = new Intent(app, RegistrationIntentService.class).putExtra("source", "settings");
+        Robolectric.buildService(RegistrationIntentService.class, start).create().startCommand(0, 1);
+        SharedPreferences user = app.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
+        AppRun.waitFor(() -> user.getBoolean("regId_subscribed", false) ? true : null);
+    }
+
     private static RemoteMessage push(String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/themes");

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -161,9 +162,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             }
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            // The stored value is parsed as a Uri; the default "DEFAULT_SOUND" is not a real
-            // ringtone Uri, so the sound may stay silent.
-            String sound = sharedPreferences.getString("notificationRingtone", "DEFAULT_SOUND");
+            // The stored value is parsed as a Uri; until one is stored, the settings' default, the
+            // system notification sound, is used.
+            String sound = sharedPreferences.getString("notificationRingtone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
             Log.e("ringtone",sound);
             mNotifyBuilder.setSound(Uri.parse(sound));
 

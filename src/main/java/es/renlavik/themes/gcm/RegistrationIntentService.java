@@ -152,9 +152,9 @@ public class RegistrationIntentService extends IntentService {
                     FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            // The flag is set on completion even when the subscription task
-                            // failed.
-                            if(topic.equals("themes")) prefs.edit().putBoolean("regId_subscribed",true).apply();
+                            // Only a successful subscription sets the flag, so a failed one is
+                            // retried on a later run.
+                            if(topic.equals("themes") && task.isSuccessful()) prefs.edit().putBoolean("regId_subscribed",true).apply();
                         }
                     });
                 }
@@ -187,12 +187,16 @@ public class RegistrationIntentService extends IntentService {
                         Bundle bundle =  intent.getExtras();
                         if(bundle!=null) {
                             // A token passed in the intent overrides the fetched one; a bundle
-                            // without it yields null and the equals below throws.
-                            token = bundle.getString("token");
+                            // without it keeps the fetched token.
+                            token = bundle.getString("token", token);
                         }
                     }
-                    // A token already stored as regId was registered before, so nothing is resent.
-                    if(token.equals(prefs.getString("regId", ""))) return;
+                    // A token already stored as regId was registered before, so nothing is resent
+                    // and registration is complete now.
+                    if(token.equals(prefs.getString("regId", ""))) {
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("registrationComplete"));
+                        return;
+                    }
                     sendTokenToServer(token);
                     subscribeToTopics(token);
                     // Set before the async post finishes; its callbacks overwrite it with the real
@@ -207,9 +211,5 @@ public class RegistrationIntentService extends IntentService {
             Log.d(TAG, "Failed to complete token refresh", e);
             prefs.edit().putBoolean("sentTokenToServer", false).apply();
         }
-        // Sent at once, before the token task above completes, so listeners may run before
-        // registration ends.
-        Intent registrationComplete = new Intent("registrationComplete");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }
