@@ -203,7 +203,7 @@ public abstract class BaseFragment extends Fragment {
 			final String name2;
 			name1 = rhs.get("version");
 			name2 = lhs.get("version");
-			return name1 == null ? -1 : name1.compareTo(name2);
+			return name1 == null ? -1 : name2 == null ? 1 : name1.compareTo(name2);
 		}
 	}
 	
@@ -215,7 +215,7 @@ public abstract class BaseFragment extends Fragment {
 			final String name2;
 			name1 = lhs.get("version");
 			name2 = rhs.get("version");
-			return name1 == null ? -1 : name1.compareTo(name2);
+			return name1 == null ? -1 : name2 == null ? 1 : name1.compareTo(name2);
 		}
 	}
 

@@ -44,10 +44,10 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 	public static boolean refreshDisplay = false;
 	ImageAdapter adapter;
 	/**
-	 * This is replaced in onCreateView, so only the receiver registered there gets unregistered in
-	 * onDestroy.
+	 * The receiver registered in onCreateView; a recreated view unregisters the previous one first,
+	 * and onDestroy unregisters the last.
 	 */
-	private NetworkReceiver receiver  = new NetworkReceiver();
+	private NetworkReceiver receiver;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,6 +55,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 		// Registers BroadcastReceiver to track network connection changes.
 	        	        
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+	        if (receiver != null) getActivity().unregisterReceiver(receiver);
 	        receiver = new NetworkReceiver();
 	        // When a receiver is registered, the system delivers the current sticky connectivity
 	        // broadcast at once. That delivery triggers the first feed load.
@@ -159,8 +160,8 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 			    protected ArrayList<HashMap<String, String>> doInBackground(String... urls) {
 					ArrayList<HashMap<String, String>> xml = null;
 			    	try {
-			            // Any error gives null, which onPostExecute turns into a cancel with a
-			            // "cancelled" toast.
+			            // Any error gives null, which onPostExecute reports through onCancelled with
+			            // a "cancelled" toast.
 			            xml = loadXmlFromNetwork(urls[0]);
 			        } catch (Exception e) {}
 			    	
@@ -172,9 +173,9 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 			    protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
 			    	dismissProgressBar();
 			    	if(result == null)
-			    		this.cancel(true);
+			    		onCancelled();
 			    	else{
-			    		if(listView != null){
+			    		if(listView != null && getActivity() != null){
 			    			adapter = new ImageAdapter(getActivity(), result);
 						((GridView) listView).setAdapter(adapter);
 			    		}
@@ -185,7 +186,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 			    @Override
 				protected void onCancelled() {
 					 dismissProgressBar();
-					Toast.makeText(getActivity(), R.string.cancelled, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) Toast.makeText(getActivity(), R.string.cancelled, Toast.LENGTH_SHORT).show();
 				}
 		    }
 		

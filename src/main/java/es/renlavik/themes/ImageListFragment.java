@@ -72,7 +72,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
     private static boolean wifiConnected = false;
     private static boolean mobileConnected = false;
     public static boolean refreshDisplay = false;
-    private NetworkReceiver receiver = new NetworkReceiver();
+    private NetworkReceiver receiver;
     AdView mAdView;
 
     @Override
@@ -90,6 +90,8 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             actionBar.setTitle(R.string.themes);
             // Register BroadcastReceiver to track connection changes.
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            // A recreated view replaces the receiver its previous view registered.
+            if (receiver != null) getActivity().unregisterReceiver(receiver);
             receiver = new NetworkReceiver();
             // CONNECTIVITY_ACTION is a sticky broadcast, so the receiver also gets the current
             // state right after registering. loadPage is reached only from the receiver, so this
@@ -305,7 +307,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
         NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
         if (activeInfo != null && activeInfo.isConnected()) {
             // Only Wi-Fi and mobile networks count. Any other active type, such as Ethernet,
-            // leaves both flags false, and loadPage then does nothing.
+            // leaves both flags false, and loadPage then starts no download.
             wifiConnected = (activeInfo.getType() == ConnectivityManager.TYPE_WIFI);
             mobileConnected = (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE);
         } else {
@@ -321,6 +323,9 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             // AsyncTask subclass
             DownloadXmlTask task = new DownloadXmlTask();
             task.execute(URL_THEMES);
+        } else {
+            // No task starts, so nothing else would hide the loading bar the receiver showed.
+            dismissProgressBar();
         }
     }
 
@@ -376,7 +381,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
         protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
             dismissProgressBar();
             if (result == null) {
-                cancel(true);
+                onCancelled();
             } else {
                 if (listView != null) {
                     // A fresh download is sorted by the stored choice (-2) before it is shown.
@@ -391,7 +396,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
         @Override
         protected void onCancelled() {
             dismissProgressBar();
-            Toast.makeText(getActivity(), R.string.cancelled, Toast.LENGTH_SHORT).show();
+            if (getActivity() != null) Toast.makeText(getActivity(), R.string.cancelled, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -694,6 +699,10 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                     } else {
                         holder.title.setText(title);
                     }
+                } else {
+                    // A title without the filter text (the filter changed before its rows arrived)
+                    // is shown plain, so a recycled row never keeps another theme's title.
+                    holder.title.setText(title);
                 }
             } else {
                 holder.title.setText(title);
