@@ -64,6 +64,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 	private static String plusURL;
 	private static String URL = ThemeSettings.themesUrl;
 	File downloadedFile;
+	/** Whether the server has the file onPostExecute goes on with; doInBackground asks. */
+	private boolean nextExists;
 	private static final String PERMISSION = "org.telegram.plus.android.provider.ACCESS";
 	private static final String PERMISSION_BETA = "org.telegram.plus.beta.android.provider.ACCESS";
 	private static final String FIELD_LABEL = "label";
@@ -98,8 +100,11 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 					android.os.Environment.getExternalStorageDirectory(),
 					"Telegram/Themes/" + downloadFileName);
 			applyIt(c, downloadedFile, false);
-		} else
+		} else {
+			// as the first constructor does: onPreExecute needs a dialog even when launch makes none
+			mProgressDialog = new ProgressDialog(mContext);
 			launch();
+		}
 	}
 
 	/**
@@ -175,6 +180,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(String... fileurl) {
 		long total = 0;
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 
 			URL url = new URL(fileurl[0]);
@@ -192,8 +199,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
 			downloadedFile = new File(downloadedFile, downloadFileName);
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(downloadedFile);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(downloadedFile);
 
 			byte data[] = new byte[1024];
 
@@ -219,7 +226,28 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 			input.close();
 		} catch (Exception e) {
 			Log.d("Exception", e.toString());
+			// a download cut off partway is a failure, and its partial file is not kept
+			if (output != null)
+				downloadedFile.delete();
+			total = 0;
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (Exception e) {
+				Log.d("Exception", e.toString());
+			}
 		}
+
+		// onPostExecute goes on with the same file again after a failure, or with the theme's
+		// wallpaper; whether the server has it is asked here, off the UI thread.
+		if (total < 1)
+			nextExists = urlexists(ThemeSettings.themesUrl + downloadFileName);
+		else if (dstatus == 0 && downloadFileName.contains("."))
+			nextExists = urlexists(ThemeSettings.themesUrl
+					+ downloadFileName.substring(0, downloadFileName.lastIndexOf(".")) + "_wallpaper.jpg");
 
 		// Any exception leaves total at 0, and onPostExecute reads a result below 1 as a failed
 		// download.
@@ -258,21 +286,21 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 			e.printStackTrace();
 		}
 
-		// After a failure, one retry is made against themesUrl, unless the current URL already
-		// contains the second server.
+		// After a failure, one retry is made against themesUrl, unless the current URL is already
+		// on the backup server.
 		if (result < 1) {
 			// try other servers if available
-			if (URL.contains(Constants.HOSTS[1]))
+			if (URL.contains(Constants.ServerUrls.HTTPS_BASE_ALT))
 				Toast.makeText(mContext,
 						"ERROR: " + mContext.getString(R.string.badServerResponse),
 						Toast.LENGTH_LONG).show();
 			else {
 				URL = ThemeSettings.themesUrl;
 				plusURL = URL + downloadFileName;
-				if (urlexists(plusURL)) {
+				if (nextExists) {
 					this.cancel(true);
 					new DownloaderAsync(mContext, downloadFileName, dstatus,
-							true).execute(plusURL);
+							applyTheme).execute(plusURL);
 				} else
 					Toast.makeText(mContext,
 							"ERROR: " + mContext.getString(R.string.badServerResponse),
@@ -293,7 +321,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 						downloadFileName = sTitle + "_wallpaper.jpg";
 						URL = ThemeSettings.themesUrl;
 						plusURL = URL + downloadFileName;
-						if (urlexists(plusURL)) {
+						if (nextExists) {
 							dstatus = 1;
 							applyTheme = false;
 							this.cancel(true);
@@ -329,7 +357,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 						downloadFileName = sTitle + "_wallpaper.jpg";
 						URL = ThemeSettings.themesUrl;
 						plusURL = URL + downloadFileName;
-						if (urlexists(plusURL)) {
+						if (nextExists) {
 							dstatus = 1;
 							applyTheme = true;
 							this.cancel(true);
@@ -492,7 +520,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 
 	/**
 	 * Blocks the calling thread until a HEAD request finishes, and returns false on any exception.
-	 * The request uses the static plusURL, not the argument.
+	 * doInBackground calls it, so the wait is off the UI thread.
 	 */
 	private boolean urlexists(String URLName) {
 		boolean x = false;
@@ -503,9 +531,9 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 			// from waiting behind the download task that is still running.
 			if (sdk >= 11)
 				x = (Boolean) new urlexistsAsync().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, plusURL).get();
+						AsyncTask.THREAD_POOL_EXECUTOR, URLName).get();
 			else
-				x = (Boolean) new urlexistsAsync().execute(plusURL).get();
+				x = (Boolean) new urlexistsAsync().execute(URLName).get();
 
 		} catch (Exception e) {
 		}
@@ -516,11 +544,11 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 		protected Boolean doInBackground(String... URL) {
 			boolean x = false;
 			try {
-				// Redirects are turned off for every HttpURLConnection in the process, so only a
-				// direct 200 counts as an existing file.
-				HttpURLConnection.setFollowRedirects(false);
+				// Redirects are turned off for this request only, so only a direct 200 counts as an
+				// existing file.
 				HttpURLConnection con = (HttpURLConnection) new URL(URL[0])
 						.openConnection();
+				con.setInstanceFollowRedirects(false);
 				con.setRequestMethod("HEAD");
 
 				x = (con.getResponseCode() == HttpURLConnection.HTTP_OK);

@@ -88,6 +88,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     String resultMessage;
     int contentLength;
     private File themeFile;
+    /** Whether the server has the file onPostExecute goes on with; doInBackground asks. */
+    private boolean nextFileExists;
     Context context;
     private WeakReference<Context> contextRef;
     private int adCounter = 0;
@@ -560,8 +562,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
 
     /**
-     * This blocks the calling thread until the HEAD check finishes, and it is called from
-     * onPostExecute on the UI thread. Any exception counts as "does not exist".
+     * This blocks the calling thread until the HEAD check finishes, so it is called from
+     * doInBackground, off the UI thread. Any exception counts as "does not exist".
      */
     private boolean urlExists(String url) {
         Object result = null;
@@ -581,10 +583,9 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         @Override
         protected Boolean doInBackground(String... url) {
             try {
-                // This is a static setting. It turns off redirects for every HttpURLConnection in
-                // the process, so only a direct 200 counts.
-                HttpURLConnection.setFollowRedirects(false);
+                // Redirects are turned off for this request only, so only a direct 200 counts.
                 HttpURLConnection con = (HttpURLConnection) new URL(url[0]).openConnection();
+                con.setInstanceFollowRedirects(false);
                 con.setRequestMethod("HEAD");
                 return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
             } catch (Exception e) {
@@ -954,7 +955,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 themesBaseUrl = Constants.ServerUrls.HTTPS_BASE_ALT + "themes/";
                 String themeUrl = themesBaseUrl + themeName;
 
-                if (urlExists(themeUrl)) {
+                if (nextFileExists) {
                     cancel(true);
                     // The retry is a new instance with mode and autoApply kept.
                     // This one is cancelled so that it ends quietly.
@@ -977,7 +978,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         themeName = themeBaseName + "_wallpaper.jpg";
                         themesBaseUrl = (Constants.ServerUrls.HTTPS_BASE_ALT + "themes/");
                         String wallpaperUrl = themesBaseUrl + themeName;
-                        if (urlExists(wallpaperUrl)) {
+                        if (nextFileExists) {
                             mode = 1;
                             wallpaperMode = false;
                             cancel(true);
@@ -1006,7 +1007,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                         themeName = (themeBaseName + "_wallpaper.jpg");
                         themesBaseUrl = (Constants.ServerUrls.HTTPS_BASE_ALT + "themes/");
                         String wallpaperUrl = themesBaseUrl + themeName;
-                        if (urlExists(wallpaperUrl)) {
+                        if (nextFileExists) {
                             mode = 1;
                             wallpaperMode = true;
                             cancel(true);
@@ -1140,6 +1141,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     @Override
     protected Integer doInBackground(String... sUrl) {
         long total = 0;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(sUrl[0]);
             URLConnection connection = url.openConnection();
@@ -1153,8 +1156,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             themeFile = new File(themeFile, themeName);
             // The URL is opened a second time for the body. The first connection is used only for
             // its length.
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(themeFile);
+            input = new BufferedInputStream(url.openStream());
+            output = new FileOutputStream(themeFile);
             byte[] data = new byte[1024];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -1176,12 +1179,33 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
         } catch (FileNotFoundException e3) {
             // An unwritable or missing path resets downloadPath to the default for the next
-            // attempt.
-            ThemeDownloader.setDownloadPath(context);
+            // attempt. A file missing on the server fails before the input is open, and leaves it.
+            if (input != null)
+                ThemeDownloader.setDownloadPath(context);
 
         } catch (Exception  excep) {
-            
+            // A download cut off partway is a failure, and its partial file is not kept.
+            if (output != null)
+                themeFile.delete();
+            total = 0;
+        } finally {
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+
+        // onPostExecute goes on with the backup copy after a failure, or with the theme's
+        // wallpaper; whether the server has it is asked here, off the UI thread.
+        String nextBaseUrl = Constants.ServerUrls.HTTPS_BASE_ALT + "themes/";
+        if (total < 1)
+            nextFileExists = urlExists(nextBaseUrl + themeName);
+        else if (mode == 0 && themeName.contains("."))
+            nextFileExists = urlExists(nextBaseUrl + themeName.substring(0, themeName.lastIndexOf(".")) + "_wallpaper.jpg");
 
         return (int) total;
     }

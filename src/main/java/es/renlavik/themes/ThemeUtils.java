@@ -809,9 +809,10 @@ public class ThemeUtils {
                         // When insert returns null, nothing is copied, but the callback still runs
                         // with a null uri.
                         if (inserted != null) {
-                            FileInputStream inStream = new FileInputStream(file);
-                            copyStream(inStream, context.getContentResolver().openOutputStream(inserted));
-                            inStream.close();
+                            try (FileInputStream inStream = new FileInputStream(file);
+                                 OutputStream outStream = context.getContentResolver().openOutputStream(inserted)) {
+                                copyStream(inStream, outStream);
+                            }
                         }
                         // The reported path is built from fileName under shared storage. The
                         // MediaStore entry itself is named after the source file.

@@ -127,6 +127,16 @@ public class ThemeDownloaderTest {
     }
 
     @Test
+    public void theOlderDownloaderChainsTheWallpaperTaskWhoseCheckRefusesItWithoutACrash() throws Exception {
+        giveSignature();
+        DownloaderAsync task = new DownloaderAsync(main, "Ocean.Blue.xml", false);
+        // the finished theme clears the shared dialog, then starts its wallpaper's task
+        task.onPostExecute(task.doInBackground(url("Ocean.Blue.xml")));
+        assertEquals(1, DownloaderAsync.dstatus);
+        assertTrue(ShadowToast.showedToast("ERROR: " + main.getString(R.string.badServerResponse)));
+    }
+
+    @Test
     public void behindTheCheckDownloadAndApplyHandsThemeAndWallpaperToTheChatApp() throws Exception {
         giveSignature();
         installChatApp();
