@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -240,6 +242,20 @@ public class ScreensTest {
         assertEquals("https://themes.example/app/uploader.php", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"));
         assertNull(shadowOf(web).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTopListTurnedBeforeItLoadsShowsItsPageAgainAndDropsTheOldWaitDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("link", "https://themes.example/app/logs/toptotal.php");
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+
+        web.recreate();
+
+        assertFalse(waiting.isShowing());
+        WebView page = web.get().findViewById(R.id.webPage);
+        assertEquals("https://themes.example/app/logs/toptotal.php", shadowOf(page).getLastLoadedUrl());
     }
 
     private static android.content.SharedPreferences prefs() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,6 +40,7 @@ import java.util.List;
 
 import es.renlavik.themes.activities.SimpleImageActivity;
 import es.renlavik.themes.activities.SplashActivity;
+import es.renlavik.themes.fragments.ThemeListFragment2;
 
 @RunWith(AppTestRunner.class)
 public class ThemeListTest {
@@ -82,6 +90,57 @@ public class ThemeListTest {
             // the database outlives the test in this JVM
             App.themeStore.getWritableDatabase().delete("tbl_downloaded", null, null);
         }
+    }
+
+    @Test
+    public void twoCategoryPagesEachListTheirOwnCategory() throws Exception {
+        SimpleImageActivity main = AppRun.start();
+        // both pages are made before either list is filtered
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ThemesPagerAdapter pages = new ThemesPagerAdapter(main.getSupportFragmentManager());
+        for (int category : new int[]{9, 16}) {
+            Bundle args = new Bundle();
+            args.putInt("cat", category);
+            Fragment page = new ThemeListFragment2();
+            page.setArguments(args);
+            pages.addFragment(page, "" + category);
+        }
+        main.<ViewPager>findViewById(R.id.pager).setAdapter(pages);
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Ocean.Blue", "Forest.Green"), titles(pages.getItem(0).getView().findViewById(R.id.list)));
+        assertEquals(List.of("Night.Dark"), titles(pages.getItem(1).getView().findViewById(R.id.list)));
+    }
+
+    @Test
+    public void aThemeWithACategoryEndingInACommaOrAMalformedDateLeavesTheListsWorking() throws Exception {
+        SimpleImageActivity main = AppRun.start();
+        anHourAgo("Ocean.Blue", true);
+        for (HashMap<String, String> theme : ThemeSettings.entries) {
+            if (theme.get("title").equals("Night.Dark")) theme.put("cat", "9,");
+            if (theme.get("title").equals("Forest.Green")) theme.put("date", "soon");
+        }
+
+        assertEquals(List.of("Ocean.Blue", "Forest.Green", "Night.Dark"), after(main, drawer(main, R.id.menu_nature)));
+        ListView nature = main.findViewById(R.id.list);
+        nature.getAdapter().getView(2, null, nature).findViewById(R.id.date).performClick();
+        TextView details = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(details.getText().toString().endsWith("Categories: Nature"));
+
+        assertEquals(List.of("Ocean.Blue"), after(main, drawer(main, R.id.menu_new)));
+    }
+
+    @Test
+    public void theReversedDateSortStaysOldestFirstWhenListsAreLoadedAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("menuSort", -1).commit();
+        SimpleImageActivity main = AppRun.start();
+
+        assertEquals(List.of("Night.Dark", "Forest.Green", "Ocean.Blue"), titles(main.findViewById(R.id.list)));
+        assertEquals(List.of("Forest.Green", "Ocean.Blue"), after(main, drawer(main, R.id.menu_nature)));
+        assertEquals(List.of("Night.Dark", "Forest.Green", "Ocean.Blue"), after(main, main::onBackPressed));
     }
 
     @Test
@@ -172,5 +231,23 @@ public class ThemeListTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.title).performClick();
         AppRun.waitFor(() -> list.getAdapter().getCount() == 1 ? true : null);
         assertEquals(List.of("Forest.Green"), titles(list));
+    }
+
+    @Test
+    public void aTitleTapInADownloadRankedListSearchesTheTitleNotItsRank() throws Exception {
+        SimpleImageActivity main = AppRun.start();
+        // a title whose only dot ends it: the rank and the name are all that the label splits into
+        HashMap<String, String> aurora = new HashMap<>(ThemeSettings.entries.get(0));
+        aurora.put("title", "Aurora.");
+        aurora.put("total", "999");
+        ThemeSettings.entries.add(aurora);
+        main.<Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.menuSortDownloads, 0);
+        ListView list = main.findViewById(R.id.list);
+        TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.title);
+        assertEquals("1. Aurora.", title.getText().toString());
+
+        title.performClick();
+        AppRun.waitFor(() -> list.getAdapter().getCount() != 4 ? true : null);
+        assertEquals(List.of("Aurora."), titles(list));
     }
 }

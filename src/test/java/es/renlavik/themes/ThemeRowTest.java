@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import es.renlavik.themes.activities.SimpleImageActivity;
+import es.renlavik.themes.fragments.ThemeListFragment;
 import es.renlavik.themes.stubs.FeedServer;
 
 /** The controls of a theme row of the main list: rating, details from the date, overflow popup. */
@@ -106,6 +108,9 @@ public class ThemeRowTest {
         // finds no details.
         pick(row, R.id.item_contact);
         AppRun.waitFor(() -> main.getString(R.string.no_details).equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        // a contact file of more than three lines gives its first three
+        String[] contact = new ThemeListFragment.ContactLookupTask(main).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.ServerUrls.THEMES_URL).get();
+        assertEquals("<themes>", contact[1]);
 
         pick(row, R.id.item_rate);
         assertEquals("Ocean.Blue", text(ShadowDialog.getLatestDialog(), R.id.rating_dialog_title));

@@ -509,7 +509,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
 
 
-                    if (!host.contains("."))
+                    if (host == null || !host.contains("."))
                         return;
 
                     int position = 0;

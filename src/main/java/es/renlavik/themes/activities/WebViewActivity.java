@@ -14,7 +14,8 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The fragment does not keep its URL across re-creation, so a new one is put in each time.
+        // On re-creation the fragment manager restores the fragment, with its URL.
+        if (savedInstanceState != null) return;
         WebViewFragment fragment = new WebViewFragment();
         fragment.setUrl(getIntent().getStringExtra("link"));
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();

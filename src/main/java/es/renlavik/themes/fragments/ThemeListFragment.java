@@ -350,8 +350,7 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
 
         @Override
         protected String[] doInBackground(String... uri) {
-            // Only the first three lines of the response are kept; a fourth line runs past the
-            // array and throws ArrayIndexOutOfBoundsException, which is not caught here.
+            // Only the first three lines of the response are kept.
             String[] text = new String[3];
             try {
                 if (uri.length > 0) {
@@ -360,7 +359,7 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
                     String inputLine;
                     int i = 0;
 
-                    while ((inputLine = in.readLine()) != null) {
+                    while (i < text.length && (inputLine = in.readLine()) != null) {
                         text[i] = inputLine;
                         i++;
                     }

@@ -79,7 +79,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
     ThemeAdapter themeAdapter;
 
-    private static int category ;
+    private int category ;
     private static boolean onWifi = false;
     private static boolean onMobile = false;
     public static boolean hasConnection;
@@ -90,7 +90,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
     private boolean refreshRequested;
     View rootView;
     SharedPreferences preferences;
-    private static boolean receiverRegistered;
+    private boolean receiverRegistered;
     String queryString;
     private ConnectivityReceiver connectivityReceiver;
 
@@ -150,15 +150,12 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         }
 
         setHasOptionsMenu(true);
-        // category is static, so every instance of this fragment shares the last category it was
-        // created with.
         category = getArguments().getInt("cat");
         refreshRequested = getArguments().getBoolean("refresh",false);
         queryString = getArguments().getString("query_string");
 
         connectivityReceiver = new ConnectivityReceiver();
-        // The receiver is registered here and unregistered in onPause. receiverRegistered is
-        // static, so it is shared across instances.
+        // The receiver is registered here and unregistered in onPause.
         getActivity().registerReceiver(connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
         receiverRegistered = true;
@@ -232,6 +229,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         if (!receiverRegistered) {
             getActivity().registerReceiver(connectivityReceiver, new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION));
+            receiverRegistered = true;
         }
     }
 
@@ -247,8 +245,8 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
      * Sorts themes in place and returns the same list. With null it sorts a clone of entries, so
      * the shared list is not reordered. A sort of -2 means "use the saved menuSort preference". -1
      * is the reversed date order. Any unknown code leaves the order unchanged. A
-     * NullPointerException, such as from null entries, is logged, and the list is returned as it
-     * stands, which may be null.
+     * NullPointerException, such as from null entries, or a NumberFormatException from a malformed
+     * value is logged, and the list is returned as it stands, which may be null.
      */
     private ArrayList<HashMap<String, String>> sortThemes(ArrayList<HashMap<String, String>> themes, int sort) {
 
@@ -316,7 +314,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                     break;
             }
 
-        } catch (NullPointerException ex) {
+        } catch (NullPointerException | NumberFormatException ex) {
             Log.e("", ex.toString());
         }
         return themes;
@@ -348,10 +346,9 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                             if(item.contains(",")){
                                 String[] items = item.split(",");
                                 // A "cat" value holds one id or up to three comma-separated ids.
-                                // For example "4,12" matches category 4 or 12. A value with a
-                                // comma always has at least two parts, but a trailing comma such
-                                // as "4," splits to a single element and items[1] throws.
-                                if (items[0].equals(""+ category) || items[1].equals(""+ category) || (items.length > 2 && items[2].equals(""+ category))){
+                                // For example "4,12" matches category 4 or 12. A trailing comma
+                                // such as "4," splits to a single element.
+                                if (items[0].equals(""+ category) || (items.length > 1 && items[1].equals(""+ category)) || (items.length > 2 && items[2].equals(""+ category))){
                                     tmp.add(themes.get(i));
                                 }
                             }else if (item.equals("" + category)){
@@ -364,8 +361,8 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                     // The virtual lists rely on date order. The loop for 50 and 51 stops at the
                     // first theme older than a day, and that only works when the newest themes
                     // come first. The shared list keeps the order of its last sort, whatever the
-                    // menuSort preference says now, so it is always put back in date order.
-                    sortThemes(themes, 0);
+                    // menuSort preference says now, so a copy of it is put in date order.
+                    themes = sortThemes(null, 0);
 
                     if (category == 52) { //favorites
 
@@ -463,11 +460,10 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                             // when the theme is new rather than updated. For example "1700000000N"
                             // is a new theme and becomes 1700000000000 ms.
                             String item = themes.get(i).get("date");
-                            if (item !=null) {
+                            // A malformed value is skipped.
+                            if (item !=null && item.matches("\\d+N?")) {
                                 if (item.contains("N")) {
-                                    // This strips the trailing "N" before parsing. A malformed
-                                    // value throws NumberFormatException here, and nothing in this
-                                    // method catches it.
+                                    // This strips the trailing "N" before parsing.
                                     date = Long.parseLong(item.substring(0,item.length()-1)) * 1000;
                                     // 24 * 3600000 ms is one day. The first entry older than that
                                     // ends the scan, since everything after it is older still in
@@ -861,9 +857,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                                 StringBuilder sb = new StringBuilder();
 
-                                // The click handler throws a NullPointerException here when "wp"
-                                // is missing. The surrounding catch shows it as a toast.
-                                String wallpaper = finalWp.equals("1")?
+                                String wallpaper = "1".equals(finalWp)?
                                         con.getString(R.string.yes):
                                         con.getString(R.string.no);
 
@@ -906,7 +900,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                                     if (category.contains(",")) {
 
                                         String[] c = category.split(",");
-                                        cats = ThemeUtils.getCategoryName(context,Integer.parseInt(c[0])) + ", " + ThemeUtils.getCategoryName(context,Integer.parseInt(c[1]));
+                                        cats = ThemeUtils.getCategoryName(context,Integer.parseInt(c[0])) + (c.length>1 ? ", " + ThemeUtils.getCategoryName(context,Integer.parseInt(c[1])) : "");
 
                                         if (c.length>2){
                                             cats += ", " + ThemeUtils.getCategoryName(context,Integer.parseInt(c[2]));
@@ -1047,7 +1041,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 holder.counter.setText(downloads);
                 holder.version.setText(version);
 
-                ob.get("wp").equals("1");
+                "1".equals(ob.get("wp"));
 
                 String previewUrl = ThemeSettings.baseUrl + "themes/" + theme + "_main.jpg";
                 String thumbUrl = ThemeSettings.baseUrl + "themes/thumbs/" + theme + "_main_thumb.jpg";
@@ -1163,11 +1157,11 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                             TextView label = (TextView) view;
 
                             // This recovers the title from the label text by stripping a rank
-                            // prefix such as "3. Name". A title that itself contains dots splits
-                            // further and gives only part of the name.
-                            String[] s = label.getText().toString().split("\\.");
+                            // prefix such as "3. Name". A title that itself contains dots gives
+                            // only the part before the first dot.
+                            String[] s = label.getText().toString().replaceFirst("^\\d+\\. ", "").split("\\.");
 
-                            String title = s.length>2?s[1].trim():s[0].trim();
+                            String title = s[0].trim();
 
                             selectionListener.showMessage(title);
                         }

@@ -17,7 +17,8 @@ import androidx.fragment.app.Fragment;
 import es.renlavik.themes.R;
 
 /**
- * Shows the page given by setUrl. When no URL was set, only the empty layout is returned.
+ * Shows the page given by setUrl, which the fragment keeps in its arguments. When no URL was set,
+ * only the empty layout is returned.
  */
 public class WebViewFragment extends Fragment {
 
@@ -26,16 +27,20 @@ public class WebViewFragment extends Fragment {
 
 
     /**
-     * Must be called before the view is created, since onCreateView reads the URL only once.
+     * Must be called before the fragment is added.
      */
     public void setUrl(String url) {
         this.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (getArguments() != null)
+            url = getArguments().getString("url");
     }
 
     @Override
@@ -97,6 +102,13 @@ public class WebViewFragment extends Fragment {
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     /**

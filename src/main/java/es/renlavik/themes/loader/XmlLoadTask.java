@@ -46,7 +46,7 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                 failureCount = 0;
         }
 
-        private InputStream downloadFile(String url)
+        private InputStream downloadFile(String url) throws IOException
         {
             listener.showStatus(R.string.ConnectingToServer);
             try
@@ -75,6 +75,8 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                     listener.showStatus(R.string.Connected);
                 }
                 lengthOfFile = lUrlConnection.getContentLength();
+                long remoteModified = lUrlConnection.getLastModified();
+                lUrlConnection.disconnect();
                 int dif = 0;
                 InputStream input;
 
@@ -85,8 +87,8 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                     long lastModified = file.lastModified();
                     dif = (int) (lengthOfFile - file.length());
                     Log.e("LoadXmlAsync", "lengthOfFile:" + lengthOfFile + "/file.length():" + file.length() + "/difference:" + dif);
-                    // reuse the cached copy when it is complete or the remote file is small
-                    if (file.length() == lengthOfFile || lengthOfFile < 100000)
+                    // reuse the cached copy when it is as long as the remote file and not older
+                    if (file.length() == lengthOfFile && remoteModified <= lastModified)
                         return new FileInputStream(file);
                 }
                 input = new BufferedInputStream(mUrl.openStream(), 8192);
@@ -120,10 +122,8 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
             } catch (Exception e)
             {
                 Log.e("Error: ", e.getMessage());
-                lastError = e.toString();
+                throw e;
             }
-
-            return null;
         }
 
         private ArrayList<HashMap<String, String>> loadXmlFromNetwork(String urlString) throws IOException
@@ -169,6 +169,8 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                     stream.close();
                 App.getInstance().logError(e);
                 lastError = e.getMessage();
+                if (++failureCount > 4)// both feeds failed too often: stop retrying
+                    return null;
                 if (urlString.contains("Themes.xml"))// retry from the logs server
                 {
                     ThemeSettings.baseUrl = Constants.ServerUrls.HTTPS_BASE_ALT;
@@ -181,7 +183,7 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
                 App.getInstance().logError(e);
                 lastError = e.getMessage();
 
-                return null;
+                throw e;
             } catch (Exception e)
             {
                 App.getInstance().logEvent(App.reportTag + "", " Exception", "SERVER: " + ThemeSettings.baseUrl + "\n" + e.toString());
