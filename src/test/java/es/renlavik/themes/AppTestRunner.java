@@ -7,6 +7,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 import es.renlavik.themes.stubs.FeedServer;
 
@@ -27,5 +28,23 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("es.renlavik.themes.stubs.")
                 .build();
+    }
+
+    /**
+     * Thumbnails still loading when a test ends would be shown in the next test's start-up, on a
+     * screen of this one: the image loader drops them.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Class<?> imageLoader = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("com.nostra13.universalimageloader.core.ImageLoader");
+            Object loader = imageLoader.getMethod("getInstance").invoke(null);
+            if ((Boolean) imageLoader.getMethod("isInited").invoke(loader))
+                imageLoader.getMethod("stop").invoke(loader);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 }
