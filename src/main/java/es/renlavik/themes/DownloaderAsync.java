@@ -241,11 +241,13 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 			}
 		}
 
-		// onPostExecute goes on with the same file again after a failure, or with the theme's
-		// wallpaper; whether the server has it is asked here, off the UI thread.
-		if (total < 1)
-			nextExists = urlexists(ThemeSettings.themesUrl + downloadFileName);
-		else if (dstatus == 0 && downloadFileName.contains("."))
+		// onPostExecute goes on with the same file again after a failure (unless it is already on
+		// the backup server), or with the theme's wallpaper; whether the server has it is asked
+		// here, off the UI thread.
+		if (total < 1) {
+			if (!URL.contains(Constants.ServerUrls.HTTPS_BASE_ALT))
+				nextExists = urlexists(ThemeSettings.themesUrl + downloadFileName);
+		} else if (dstatus == 0 && downloadFileName.contains("."))
 			nextExists = urlexists(ThemeSettings.themesUrl
 					+ downloadFileName.substring(0, downloadFileName.lastIndexOf(".")) + "_wallpaper.jpg");
 

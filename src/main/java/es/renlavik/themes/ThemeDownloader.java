@@ -1199,12 +1199,14 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             }
         }
 
-        // onPostExecute goes on with the backup copy after a failure, or with the theme's
-        // wallpaper; whether the server has it is asked here, off the UI thread.
+        // onPostExecute goes on with the backup copy after a failure (unless it is already on the
+        // backup server), or with the theme's wallpaper; whether the server has it is asked here,
+        // off the UI thread.
         String nextBaseUrl = Constants.ServerUrls.HTTPS_BASE_ALT + "themes/";
-        if (total < 1)
-            nextFileExists = urlExists(nextBaseUrl + themeName);
-        else if (mode == 0 && themeName.contains("."))
+        if (total < 1) {
+            if (!themesBaseUrl.contains(Constants.ServerUrls.HTTPS_BASE_ALT))
+                nextFileExists = urlExists(nextBaseUrl + themeName);
+        } else if (mode == 0 && themeName.contains("."))
             nextFileExists = urlExists(nextBaseUrl + themeName.substring(0, themeName.lastIndexOf(".")) + "_wallpaper.jpg");
 
         return (int) total;
