@@ -150,8 +150,8 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 							Toast.LENGTH_LONG).show();
 				}
 			}
-		} catch (PackageManager.NameNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -314,7 +314,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 		// mode 1 task is chained and the theme is reported or applied only after that task
 		// finishes.
 		if (result > 0) {
-			if (applyTheme == false) {
+			if (!applyTheme) {
 				if (dstatus == 0) {
 					try {
 						// download the matching wallpaper if the server has one
@@ -350,7 +350,7 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 				}
 			}
 
-			if (applyTheme == true) {
+			if (applyTheme) {
 				if (dstatus == 0) {
 					try {
 						// download the matching wallpaper if the server has one
@@ -528,14 +528,14 @@ public class DownloaderAsync extends AsyncTask<String, Integer, Integer> {
 		boolean x = false;
 
 		try {
-			int sdk = android.os.Build.VERSION.SDK_INT;
+			int sdk = Build.VERSION.SDK_INT;
 			// From API 11 on, the default executor is serial, so the thread pool keeps this call
 			// from waiting behind the download task that is still running.
-			if (sdk >= 11)
-				x = (Boolean) new urlexistsAsync().executeOnExecutor(
+			if (sdk >= Build.VERSION_CODES.HONEYCOMB)
+				x = new urlexistsAsync().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, URLName).get();
 			else
-				x = (Boolean) new urlexistsAsync().execute(URLName).get();
+				x = new urlexistsAsync().execute(URLName).get();
 
 		} catch (Exception e) {
 		}

@@ -17,10 +17,10 @@ class ThemeApplyCallback
     @Override
     public void onFileSaved(String tempFile, Uri uri)
     {
-        File wallpaperFile = new File(ThemeDownloader.getThemesDirectory(owner.context), (new StringBuilder()).append(new File(tempFile).getName().replaceFirst("\\.[^.]*$", "")).append("_wallpaper.jpg").toString());
+        File wallpaperFile = new File(ThemeDownloader.getThemesDirectory(owner.context), new File(tempFile).getName().replaceFirst("\\.[^.]*$", "") + "_wallpaper.jpg");
         if(wallpaperFile.exists())
         {
-            ThemeUtils.copyFileInBackground(wallpaperFile.getAbsolutePath(), context, wallpaperFile.getName(), name, new WallpaperApplyCallback(this, tempFile));
+            ThemeUtils.copyFileInBackground(wallpaperFile.getAbsolutePath(), context, wallpaperFile.getName(), mimeType, new WallpaperApplyCallback(this, tempFile));
             return;
         } else
         {
@@ -32,16 +32,16 @@ class ThemeApplyCallback
         }
     }
 
-    ThemeApplyCallback(ThemeDownloader themedownloader, Context ctx, String s, boolean flag)
+    ThemeApplyCallback(ThemeDownloader owner, Context context, String mimeType, boolean afterDownload)
     {
-        owner = themedownloader;
-        context = ctx;
-        name = s;
-        afterDownload = flag;
+        this.owner = owner;
+        this.context = context;
+        this.mimeType = mimeType;
+        this.afterDownload = afterDownload;
     }
 
     final ThemeDownloader owner;
     final Context context;
-    final String name;
+    final String mimeType;
     final boolean afterDownload;
 }

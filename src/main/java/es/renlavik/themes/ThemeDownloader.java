@@ -132,7 +132,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         ThemeDownloader.wallpaperMode = autoApply;
         mode = 0;
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             startDownloadCheck();
         }
         else
@@ -161,7 +161,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             applyTheme(context, themeFile, false);
         }
         //mode==0 o 1
-        else if(Build.VERSION.SDK_INT >= 23){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             startDownloadCheck();
         }
         else
@@ -208,7 +208,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
      * The provider authority must already be set by applyTheme. Only error messages are stored in
      * resultMessage. On success it keeps its previous value and that value is returned.
      */
-    final String applyThemeFile(File file, boolean empty) {
+    final String applyThemeFile(File file, boolean afterDownload) {
         Uri uri = Uri.parse("content://" + this.authority + "/theme:" + file.getAbsolutePath());
         ContentValues values = new ContentValues();
         values.putNull("");
@@ -218,7 +218,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 String themeName = file.getName().substring(0, file.getName().lastIndexOf("."));
                 // After a fresh download, the success message goes through the ad counter. For a
                 // direct apply, it is shown immediately.
-                if (empty) {
+                if (afterDownload) {
                     applyPending = true;
                     showPendingAdOrMessage();
                 } else {
@@ -231,10 +231,10 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             }
         } catch (SecurityException e) {
             resultMessage = "Security Exception: Permission Denial";
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException e) {
             resultMessage = "ERROR 8: Illegal Argument Exception";
-        } catch (Exception e3) {
-            resultMessage = "ERROR 9: " + e3.toString();
+        } catch (Exception e) {
+            resultMessage = "ERROR 9: " + e.toString();
         }
         return resultMessage;
     }
@@ -277,19 +277,19 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         if (!name.contains("wallpaper.jpg")) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // This throws StringIndexOutOfBoundsException if the name has no '.'.
-            String name2 = name.substring(0, name.lastIndexOf('.'));
+            String baseName = name.substring(0, name.lastIndexOf('.'));
             // The counter is stored under the theme base name as the preferences key. It is read
             // before it is incremented.
-            int count = sharedPreferences.getInt(name2, 0);
+            int count = sharedPreferences.getInt(baseName, 0);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putInt(name2, count + 1);
+            edit.putInt(baseName, count + 1);
             edit.apply();
-            if (!DownloadedTheme.isDownloaded(name2)) {
-                DownloadedTheme.add(name2);
+            if (!DownloadedTheme.isDownloaded(baseName)) {
+                DownloadedTheme.add(baseName);
             } else {
-                DownloadedTheme.markDownloaded(name2);
+                DownloadedTheme.markDownloaded(baseName);
             }
-            sendThemeStats(name2);
+            sendThemeStats(baseName);
 
             // StatsLogTask runs only for the first three downloads of a theme on this device, when
             // the old count is 0, 1 or 2.
@@ -471,14 +471,14 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * Reports the result of an apply attempt and stores it as applyError. empty is true for a
-     * download followed by an apply. In that case messages go through the ad counter; otherwise
+     * Reports the result of an apply attempt and stores it as applyError. afterDownload is true for
+     * a download followed by an apply. In that case messages go through the ad counter; otherwise
      * they are shown directly.
      */
-    final void finishFlow(boolean empty) {
+    final void finishFlow(boolean afterDownload) {
 
         if(!plusNotFound) {
-            if (empty && resultMessage != null) {
+            if (afterDownload && resultMessage != null) {
                 retryPending = true;
                 showPendingAdOrMessage();
             } else if (resultMessage != null) {
@@ -491,7 +491,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             }
         }
         else {
-            if (empty)
+            if (afterDownload)
                 showPendingAdOrMessage();
             else
                 showPlusNotFoundDialog();
@@ -529,8 +529,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     private void showPlusNotFoundDialog() {
         plusNotFound = false;
         try{
-            Activity activity;
-            activity = (Activity) context;
+            Activity activity = (Activity) context;
             activity.runOnUiThread(new Runnable() {
             public void run() {
 
@@ -544,8 +543,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.plus"));
-                            context.startActivity(intent2);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.plus"));
+                            context.startActivity(intent);
                         }
                     });
 
@@ -566,7 +565,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
      * doInBackground, off the UI thread. Any exception counts as "does not exist".
      */
     private boolean urlExists(String url) {
-        Object result = null;
+        boolean result;
 
         try {
             AsyncTask<String, Void, Boolean> urlExistsTask = new UrlExistsTask().executeOnExecutor(
@@ -575,7 +574,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             result = false;
         }
-        return (boolean) result;
+        return result;
     }
 
     private class UrlExistsTask extends AsyncTask<String, Void, Boolean> {
@@ -633,7 +632,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
      * path ends in finishFlow with resultMessage set. The Android 11+ path finishes later in
      * ThemeApplyCallback.
      */
-    private void applyTheme(Context context2, final File themeFile, final boolean downloaded) {
+    private void applyTheme(Context context, final File themeFile, final boolean downloaded) {
         String message;
         if (downloaded) {
             handleThemeFile(themeFile);
@@ -644,8 +643,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 // method calls it up to four times.
                 if (getThemeProviders() == null || getThemeProviders().size() <= 0) {
                     try {
-                        if (context2.getPackageManager().getLaunchIntentForPackage("org.telegram.plus") != null) {
-                            if (context2.getPackageManager().getLaunchIntentForPackage("com.oasisfeng.greenify") != null)
+                        if (context.getPackageManager().getLaunchIntentForPackage("org.telegram.plus") != null) {
+                            if (context.getPackageManager().getLaunchIntentForPackage("com.oasisfeng.greenify") != null)
                                 message = context.getString(R.string.greenifyIssueDesc);
                             else
                                 message = "Error 101: Plus Messenger app not found";
@@ -655,8 +654,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             // finishFlow offer the store dialog.
                             plusNotFound = true;
                         }
-                    } catch (Exception e2) {
-                        message = e2.toString();
+                    } catch (Exception e) {
+                        message = e.toString();
                     }
                 } else {
                     authority = getThemeProviders().get(0).get("authority");
@@ -694,7 +693,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                             String themePath = themeFile.getAbsolutePath();
                             String themeFileName = themeFile.getName();
                             resultMessage = message.isEmpty() ? null : message;
-                            ThemeUtils.copyFileInBackground(themePath, context2, themeFileName, "", new ThemeApplyCallback(this, context2, "", downloaded));
+                            ThemeUtils.copyFileInBackground(themePath, context, themeFileName, "", new ThemeApplyCallback(this, context, "", downloaded));
                             return;
                         }
                         message = applyThemeFile(themeFile, downloaded);
@@ -749,8 +748,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
         try {
             String readPermission;
             PackageManager pkgManager = context.getPackageManager();
-            // 8 is PackageManager.GET_PROVIDERS, so pack.providers is filled in.
-            List<PackageInfo> packageInstalledList = pkgManager.getInstalledPackages(8);
+            // GET_PROVIDERS fills in pack.providers.
+            List<PackageInfo> packageInstalledList = pkgManager.getInstalledPackages(PackageManager.GET_PROVIDERS);
             if (packageInstalledList != null) {
                 for (PackageInfo pack : packageInstalledList) {
                     ProviderInfo[] pInfo = pack.providers;
@@ -786,10 +785,10 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
     private static String formatSize(long size) {
         String[] sizes = {"", "KB", "Mb", "Gb", "Tb", "Pb", "E"};
         for (int i = 6; i > 0; i--) {
-            double d = Math.pow(1024.0d, (double) i);
-            if (((double) size) > d) {
-                double resultD = ((double) size) / d;
-                return String.format("%3.2f%s", new Object[]{Double.valueOf(resultD), sizes[i]});
+            double d = Math.pow(1024.0d, i);
+            if (size > d) {
+                double resultD = size / d;
+                return String.format("%3.2f%s", resultD, sizes[i]);
             }
         }
         return Long.toString(size);
@@ -797,7 +796,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
 
     /**
      * The SIM country is tried first. The network country is tried only when the phone type is not
-     * 2, which is CDMA, and then only if it has 2 letters. The last fallback is the device
+     * CDMA, and then only if it has 2 letters. The last fallback is the device
      * language code.
      */
     private static String getCountryCode(Context context) {
@@ -807,7 +806,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             if (countryCode != null && countryCode.length() == 2) {
                 return countryCode.toLowerCase(Locale.US);
             }
-            if (telephonyManager.getPhoneType() != 2) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 countryCode = telephonyManager.getNetworkCountryIso();
                 if (countryCode != null && countryCode.length() == 2) {
                     return countryCode.toLowerCase(Locale.US);
@@ -943,8 +942,8 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-        } catch (IllegalArgumentException ignored) {
-            ignored.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         if (result < 1) {
             // This stops an endless retry loop once the base URL already points to that server.
@@ -1080,11 +1079,11 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
                     nameValuePairs.add(new BasicNameValuePair("json", json.toString()));
                     // Throws if the file name has no '.'. That exception is caught below and no
                     // request is sent.
-                    String host = params[0].substring(0, params[0].lastIndexOf('.'));
+                    String baseName = params[0].substring(0, params[0].lastIndexOf('.'));
                     String deviceId = Settings.Secure.getString(context.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     if (deviceId != null)
-                        httppost.addHeader("Referer", host + ":" + deviceId);
+                        httppost.addHeader("Referer", baseName + ":" + deviceId);
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                     HttpResponse response = httpclient.execute(httppost);
                     InputStream is = null;
@@ -1177,7 +1176,7 @@ public class ThemeDownloader extends AsyncTask<String, Integer, Integer> {
             output.close();
             input.close();
 
-        } catch (FileNotFoundException e3) {
+        } catch (FileNotFoundException e) {
             // An unwritable or missing path resets downloadPath to the default for the next
             // attempt. A file missing on the server fails before the input is open, and leaves it.
             if (input != null)

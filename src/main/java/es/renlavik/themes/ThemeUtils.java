@@ -78,16 +78,15 @@ public class ThemeUtils {
         alert.setMessage(theme);
 
         final String file = theme + ".xml";
-        File aux = new File(getThemesDirectory(context), file);
+        final File local = new File(getThemesDirectory(context), file);
 
         //check already exists
         Long serverVersionCode = Long.parseLong(versionCode.contains("N") ? versionCode.substring(0,versionCode.length()-1) : versionCode) * 1000;
-        final File local = aux;
         // versionCode is read as seconds, with an optional trailing "N" removed, and scaled to
         // milliseconds so it can be compared with lastModified(). For example, "1600000000N"
         // becomes 1600000000000. The local copy counts as current only when it is strictly newer
         // than that.
-        if (local.exists() && Long.valueOf(local.lastModified())>serverVersionCode)
+        if (local.exists() && local.lastModified()>serverVersionCode)
             alert.setMessage(context.getString(R.string.themeExists,theme));
 
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -156,9 +155,8 @@ public class ThemeUtils {
                 if (!Environment.MEDIA_MOUNTED.equals(state)) {
 
                 } else {
-                    File aux = new File(getThemesDirectory(context), file);
                     //check already exists
-                    File local = aux;
+                    File local = new File(getThemesDirectory(context), file);
                     // The old copy is always removed before downloading here; unlike
                     // showApplyOrDownloadDialog, there is no version check.
                     if (local.exists())
@@ -323,19 +321,19 @@ public class ThemeUtils {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView text = (TextView) dialog.findViewById(R.id.rating_dialog_title);
+        TextView text = dialog.findViewById(R.id.rating_dialog_title);
         text.setText(theme);
-        TextView titleId = (TextView) dialog.findViewById(android.R.id.title);
+        TextView titleId = dialog.findViewById(android.R.id.title);
         if (titleId != null)
             titleId.setVisibility(View.GONE);
 
         // The progress drawable is tinted per layer on API 21+: background, secondary progress,
         // then progress. Older versions tint the whole drawable. Any failure only skips the tint.
-        final RatingBar bar = ((RatingBar) dialog.findViewById(R.id.rating_dialog_bar));
+        final RatingBar bar = dialog.findViewById(R.id.rating_dialog_bar);
 
         try {
             //change progress color of RatingBar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 LayerDrawable ld = (LayerDrawable) bar.getProgressDrawable();
                 ld.getDrawable(0).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
                 ld.getDrawable(1).setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
@@ -350,8 +348,8 @@ public class ThemeUtils {
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        final TextView textRate = (TextView) dialog.findViewById(R.id.rating_dialog_text);
-        TextView countRate = (TextView) dialog.findViewById(R.id.rating_dialog_count);
+        final TextView textRate = dialog.findViewById(R.id.rating_dialog_text);
+        TextView countRate = dialog.findViewById(R.id.rating_dialog_count);
         // stats has the form "rating:count"
         String count = "";
         // stats arrives as "rating:count". Without a colon the whole string is used as the rating,
@@ -386,7 +384,7 @@ public class ThemeUtils {
             }
         });
 
-        final Button secondDialogButton = ((Button) dialog.findViewById(R.id.rating_dialog_button));
+        final Button secondDialogButton = dialog.findViewById(R.id.rating_dialog_button);
         secondDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -471,11 +469,11 @@ public class ThemeUtils {
                     pairs.add(new BasicNameValuePair("json", data));
                     // This strips the ".rate" suffix to get the theme name back. For example,
                     // "Dark.blue.rate" gives "Dark.blue", since only the last dot is cut.
-                    String domain = params[0].substring(0,params[0].lastIndexOf('.'));
+                    String theme = params[0].substring(0,params[0].lastIndexOf('.'));
                     // The Referer header is added only when a device id exists. It joins the theme
                     // name and the id with ":".
                     if (android_id!=null)
-                        post.addHeader("Referer", domain + ":" + android_id);
+                        post.addHeader("Referer", theme + ":" + android_id);
 
                     post.setEntity(new UrlEncodedFormEntity(pairs));
                     HttpResponse response = client.execute(post);
@@ -533,7 +531,7 @@ public class ThemeUtils {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     SharedPreferences prefs = context.getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
                     // The token counts as sent on any successful HTTP response, even when the body
                     // reports an error.
@@ -649,9 +647,8 @@ public class ThemeUtils {
     }
 
     public static String getAndroidId(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     /**
@@ -697,7 +694,7 @@ public class ThemeUtils {
         File themesDir = new File(extStore, "Telegram/Themes/");
 
         //files folder on applications data folder
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             themesDir = new File(context.getExternalFilesDir(null), "Telegram/Themes/");
 
         if (!themesDir.exists())

@@ -15,18 +15,18 @@ class WallpaperApplyCallback
     @Override
     public void onFileSaved(String tempFile, Uri uri)
     {
-        // tp is the temporary theme path passed on from ThemeApplyCallback, not the wallpaper that
-        // was just saved.
-        outer.owner.resultMessage = outer.owner.applyThemeFile(new File(tp), outer.afterDownload);
+        // themePath is the temporary theme path passed on from ThemeApplyCallback, not the
+        // wallpaper that was just saved.
+        outer.owner.resultMessage = outer.owner.applyThemeFile(new File(themePath), outer.afterDownload);
         outer.owner.finishFlow(outer.afterDownload);
     }
 
-    WallpaperApplyCallback(ThemeApplyCallback themeapplycallback, String s)
+    WallpaperApplyCallback(ThemeApplyCallback outer, String themePath)
     {
-        outer = themeapplycallback;
-        tp = s;
+        this.outer = outer;
+        this.themePath = themePath;
     }
 
     final ThemeApplyCallback outer;
-    final String tp;
+    final String themePath;
 }
