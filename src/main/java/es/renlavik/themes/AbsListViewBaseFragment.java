@@ -324,12 +324,12 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
         rankDialog.setCanceledOnTouchOutside(false);
         rankDialog.setTitle(Html.fromHtml("<font color='#ffffff'>" + title + "</font>"));
 
-        final TextView tv = (TextView) rankDialog.findViewById(android.R.id.title);
+        final TextView tv = rankDialog.findViewById(android.R.id.title);
         if (tv != null) {
             tv.setGravity(Gravity.CENTER);
         }
 
-        RatingBar bigRatingValue = ((RatingBar) rankDialog.findViewById(R.id.rating_dialog_bar));
+        RatingBar bigRatingValue = rankDialog.findViewById(R.id.rating_dialog_bar);
 
         try {
             // The three layers are background, secondary progress and progress; older versions
@@ -350,8 +350,8 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
 
-        final TextView text = (TextView) rankDialog.findViewById(R.id.rating_dialog_text);
-        final TextView tvCount = (TextView) rankDialog.findViewById(R.id.rating_dialog_count);
+        final TextView text = rankDialog.findViewById(R.id.rating_dialog_text);
+        final TextView tvCount = rankDialog.findViewById(R.id.rating_dialog_count);
 
         String mRateValue = ratingText;
         String mRateCount = "";
@@ -396,7 +396,7 @@ public abstract class AbsListViewBaseFragment extends BaseFragment {
             }
         });
 
-        Button btnSubmit = (Button) rankDialog.findViewById(R.id.rating_dialog_button);
+        Button btnSubmit = rankDialog.findViewById(R.id.rating_dialog_button);
         btnSubmit.setOnClickListener(new Button.OnClickListener() {
 
             public void onClick(View v) {

@@ -241,8 +241,8 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
 				    convertView = inflater.inflate(R.layout.item_grid_image, parent, false);
 				    holder = new ViewHolder();
 				    assert convertView != null;
-				    holder.imageView = (ImageView) convertView.findViewById(R.id.image);
-				    holder.progressBar = (ProgressBar) convertView
+				    holder.imageView = convertView.findViewById(R.id.image);
+				    holder.progressBar = convertView
 					    .findViewById(R.id.progress);
 				    convertView.setTag(holder);
 				} else {

@@ -98,7 +98,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             // is what starts the first download.
             getActivity().registerReceiver(receiver, filter);
             rootView = inflater.inflate(R.layout.image_list, container, false);
-            loadingBar = (ProgressBar) rootView.findViewById(R.id.loadingBar);
+            loadingBar = rootView.findViewById(R.id.loadingBar);
             listView = (ListView) rootView.findViewById(R.id.list);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 if (SimpleImageActivity.hideNavBar) {
@@ -110,7 +110,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                 }
             }
             listView.setTextFilterEnabled(false);
-            mAdView = (AdView) rootView.findViewById(R.id.adView);
+            mAdView = rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             // The flags are set here once and again on each connectivity broadcast.
@@ -131,7 +131,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                 if (TextUtils.isEmpty(newText)) {
                     listView.clearTextFilter();
                 } else {
-                    listView.setFilterText(newText.toString());
+                    listView.setFilterText(newText);
                 }
                 boolean res = false;
                 if (adapter != null) {
@@ -511,14 +511,14 @@ public class ImageListFragment extends AbsListViewBaseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_list_image_new, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.image = (ImageView) convertView.findViewById(R.id.image);
-                holder.image2 = (ImageView) convertView.findViewById(R.id.image2);
-                holder.image3 = (ImageView) convertView.findViewById(R.id.image3);
-                holder.label = (TextView) convertView.findViewById(R.id.label);
-                holder.date = (TextView) convertView.findViewById(R.id.date);
-                holder.version = (TextView) convertView.findViewById(R.id.version);
-                holder.counter = (TextView) convertView.findViewById(R.id.counter);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.image = convertView.findViewById(R.id.image);
+                holder.image2 = convertView.findViewById(R.id.image2);
+                holder.image3 = convertView.findViewById(R.id.image3);
+                holder.label = convertView.findViewById(R.id.label);
+                holder.date = convertView.findViewById(R.id.date);
+                holder.version = convertView.findViewById(R.id.version);
+                holder.counter = convertView.findViewById(R.id.counter);
                 // These colors are set only when a row view is first inflated, and they stay with
                 // it while it is recycled. Changing the sort installs a new adapter, and
                 // setAdapter discards recycled rows.
@@ -533,8 +533,8 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                     holder.counter.setTextColor(color);
                 }
                 convertView.setTag(holder);
-                holder.overflow = (ImageView) convertView.findViewById(R.id.item_overflow);
-                holder.ratingBar = (RatingBar) convertView.findViewById(R.id.ratingBar);
+                holder.overflow = convertView.findViewById(R.id.item_overflow);
+                holder.ratingBar = convertView.findViewById(R.id.ratingBar);
                 // If the SDK version is >= 21 apply color on lollipop
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -614,14 +614,14 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                         // value becomes 0, which is shown as the epoch start date.
                         tTime = Long.parseLong(sDate.substring(0, sDate.length() - 1)) * 1000;
                     } else {
-                        tTime = Long.parseLong((String) themeMap.get(DATE)) * 1000;
+                        tTime = Long.parseLong(themeMap.get(DATE)) * 1000;
                     }
                 } catch (NumberFormatException ex) {
                     tTime = 0L;
                 }
                 date = formatter.format(new Date((tTime)));
                 String tempRate = themeMap.get(RATE);
-                String oponentRate = tempRate;
+                String rawRate = tempRate;
                 if (tempRate != null) {
                     if (tempRate.contains(":")) {
                         // Only the part before the first ':' is the rating, e.g. "3.5:12" gives
@@ -639,12 +639,11 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                 }
                 holder.ratingBar.setRating(rateValue);
                 // OnTouch hack to avoid the call to listview onItemClicklistener
-                final String finalOponentRate = oponentRate;
                 holder.ratingBar.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            showRateDialog(mContext, themeTitle, finalOponentRate);
+                            showRateDialog(mContext, themeTitle, rawRate);
                         }
                         // Returning true consumes every touch, so the bar never changes its own
                         // rating. The dialog opens on finger-up only.
@@ -670,27 +669,26 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                 holder.label.setVisibility(View.INVISIBLE);
             }
             try {
-                final HashMap<String, String> finalThemeMap = themeMap;
-                holder.overflow.setOnClickListener(new OnOverflowSelectedListener(mContext, finalThemeMap.get(TITLE), finalThemeMap.get(DATE), finalThemeMap.get(RATE)));
+                holder.overflow.setOnClickListener(new OnOverflowSelectedListener(mContext, themeMap.get(TITLE), themeMap.get(DATE), themeMap.get(RATE)));
             } catch (NullPointerException npEx) {
                 npEx.printStackTrace();
             }
 
             if (getFilterValue() != null) {
                 final String lowerFilter = getFilterValue();
-                final String oponent = themeMap.get("title");
-                final String lowerOponent = (oponent.toLowerCase(Locale.US));
+                final String plainTitle = themeMap.get("title");
+                final String lowerTitle = plainTitle.toLowerCase(Locale.US);
                 // This is a case-insensitive match on the bare title, e.g. filter "ark" in "Dark
                 // Blue" gives start 1 and end 4. The highlighted text is the bare title without
                 // any rank prefix, while an empty filter matches at 0 and shows the numbered
                 // title.
-                int startPos = lowerOponent.indexOf(lowerFilter.toLowerCase(Locale.US));
+                int startPos = lowerTitle.indexOf(lowerFilter.toLowerCase(Locale.US));
                 int endPos = startPos + lowerFilter.length();
                 if (startPos != -1) {
                     if (lowerFilter.length() > 0) {
                         holder.title.setTextColor(Color.WHITE);
                     }
-                    Spannable spannable = new SpannableString(oponent);
+                    Spannable spannable = new SpannableString(plainTitle);
                     ColorStateList highlightColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{0xFF4DB6AC});
                     TextAppearanceSpan highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, highlightColor, null);
                     spannable.setSpan(highlightSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -785,7 +783,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
                     int count = lst.size();
                     ArrayList<HashMap<String, String>> filterList = new ArrayList<HashMap<String, String>>(count);
                     for (int i = 0; i < lst.size(); i++) {
-                        String themeName = lst.get(i).get("title").toString();
+                        String themeName = lst.get(i).get("title");
                         if (themeName.toLowerCase().contains(filterString)) {
                             filterList.add(lst.get(i));
                         }

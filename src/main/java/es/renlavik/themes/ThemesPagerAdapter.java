@@ -30,8 +30,8 @@ public class ThemesPagerAdapter extends FragmentStatePagerAdapter {
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE: pages are always recreated
-            return -2;
+            // pages are always recreated
+            return POSITION_NONE;
         }
 
         @Override

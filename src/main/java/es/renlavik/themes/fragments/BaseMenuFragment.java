@@ -58,54 +58,54 @@ public abstract class BaseMenuFragment extends Fragment  {
                 editPrefs.putInt("FRAGMENT_INDEX", -1);
                 editPrefs.commit();
 
-                Intent i = new Intent(getActivity(), NewSettingsActivity.class);
+                Intent settingsIntent = new Intent(getActivity(), NewSettingsActivity.class);
                 // The settings screen receives index 3 through this extra key, not through the
                 // preference.
-                i.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 3);
-                startActivity(i);
+                settingsIntent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 3);
+                startActivity(settingsIntent);
                 return true;
 
             //Remove Ads
             case R.id.item_remove_ads:
-                Intent j = new Intent(getActivity(), RemoveAdsActivity.class);
-                startActivity(j);
+                Intent removeAdsIntent = new Intent(getActivity(), RemoveAdsActivity.class);
+                startActivity(removeAdsIntent);
                 return true;
 
             //Top rated
 
             case R.id.item_top_rating:
 
-                Intent h = new Intent(getActivity(), WebViewActivity.class);
-                h.putExtra("link", "https://themes.example/app/logs/toprating.php");
-                startActivity(h);
+                Intent topRatingIntent = new Intent(getActivity(), WebViewActivity.class);
+                topRatingIntent.putExtra("link", "https://themes.example/app/logs/toprating.php");
+                startActivity(topRatingIntent);
                 return true;
 
             //Top today
 
             case R.id.item_top_today:
 
-                Intent hh = new Intent(getActivity(), WebViewActivity.class);
-                hh.putExtra("link", "https://themes.example/app/logs/toptoday.php");
-                startActivity(hh);
+                Intent topTodayIntent = new Intent(getActivity(), WebViewActivity.class);
+                topTodayIntent.putExtra("link", "https://themes.example/app/logs/toptoday.php");
+                startActivity(topTodayIntent);
                 return true;
 
             //Top total
             case R.id.item_top_total:
 
-                Intent hhh = new Intent(getActivity(), WebViewActivity.class);
-                hhh.putExtra("link", "https://themes.example/app/logs/toptotal.php");
-                startActivity(hhh);
+                Intent topTotalIntent = new Intent(getActivity(), WebViewActivity.class);
+                topTotalIntent.putExtra("link", "https://themes.example/app/logs/toptotal.php");
+                startActivity(topTotalIntent);
                 return true;
 
             //Uploader web
             case R.id.item_upload_theme:
 
                 String url = "https://themes.example/app/uploader.php";
-                Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent uploaderIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // No app may be able to handle ACTION_VIEW for this URL. The failure is only
                 // logged so the menu click does not crash.
                 try {
-                    startActivity(ii);
+                    startActivity(uploaderIntent);
                 } catch (Exception ex) {
                     Log.e("ERROR", ex.toString());
                 }
@@ -131,72 +131,72 @@ public abstract class BaseMenuFragment extends Fragment  {
 
         int sortMenu = prefs.getInt("menuSort", 0);
 
-        MenuItem item = menu.findItem(R.id.menuSortDate);
+        MenuItem dateItem = menu.findItem(R.id.menuSortDate);
         // Menus without the sort group have no date item, so nothing further is done.
-        if (item==null)
+        if (dateItem==null)
             return;
-        MenuItem item2 = menu.findItem(R.id.menuSortRating);
-        MenuItem item3 = menu.findItem(R.id.menuSortDownloads);
-        MenuItem item35 = menu.findItem(R.id.menuSortDownloadsToday);
-        MenuItem item4 = menu.findItem(R.id.menuSortName);
-        MenuItem item5 = menu.findItem(R.id.menuSortVersion);
+        MenuItem ratingItem = menu.findItem(R.id.menuSortRating);
+        MenuItem downloadsItem = menu.findItem(R.id.menuSortDownloads);
+        MenuItem downloadsTodayItem = menu.findItem(R.id.menuSortDownloadsToday);
+        MenuItem nameItem = menu.findItem(R.id.menuSortName);
+        MenuItem versionItem = menu.findItem(R.id.menuSortVersion);
 
         // The other items are cleared first so that exactly one sort item shows as checked. Each
         // pair of codes, such as 1 and 11, marks the same item, so both directions of a sort share
         // one checkbox.
-        item.setChecked(false);
-        item3.setChecked(false);
-        item4.setChecked(false);
-        item5.setChecked(false);
+        dateItem.setChecked(false);
+        downloadsItem.setChecked(false);
+        nameItem.setChecked(false);
+        versionItem.setChecked(false);
 
         switch (sortMenu) {
             case 0:
-                item.setChecked(true);
+                dateItem.setChecked(true);
                 break;
 
             case 1:
-                item3.setChecked(true);
+                downloadsItem.setChecked(true);
                 break;
 
             case 11:
-                item3.setChecked(true);
+                downloadsItem.setChecked(true);
                 break;
 
             case 12:
-                item35.setChecked(true);
+                downloadsTodayItem.setChecked(true);
                 break;
 
             case 13:
-                item35.setChecked(true);
+                downloadsTodayItem.setChecked(true);
                 break;
 
             case 2:
-                item4.setChecked(true);
+                nameItem.setChecked(true);
                 break;
 
             case 21:
-                item4.setChecked(true);
+                nameItem.setChecked(true);
                 break;
 
             case 3:
-                item5.setChecked(true);
+                versionItem.setChecked(true);
                 break;
 
             case 31:
-                item5.setChecked(true);
+                versionItem.setChecked(true);
                 break;
 
             case 4:
-                item2.setChecked(true);
+                ratingItem.setChecked(true);
                 break;
 
             case 41:
-                item2.setChecked(true);
+                ratingItem.setChecked(true);
                 break;
 
             // Unknown codes fall back to the date sort, which matches the default of 0.
             default:
-                item.setChecked(true);
+                dateItem.setChecked(true);
         }
 
 
@@ -338,8 +338,8 @@ public abstract class BaseMenuFragment extends Fragment  {
             if (version1 == null || version2 == null)
                 return -1;
 
-            String[] versions1 = (version1).split("\\.");
-            String[] versions2 = (version2).split("\\.");
+            String[] versions1 = version1.split("\\.");
+            String[] versions2 = version2.split("\\.");
 
             // Set index to first non-equal ordinal or length of shortest version string
             int i = 0;
@@ -374,8 +374,8 @@ public abstract class BaseMenuFragment extends Fragment  {
             if (version1 == null || version2 == null)
                 return -1;
 
-            String[] versions1 = (version1).split("\\.");
-            String[] versions2 = (version2).split("\\.");
+            String[] versions1 = version1.split("\\.");
+            String[] versions2 = version2.split("\\.");
 
             // Set index to first non-equal ordinal or length of shortest version string
             int i = 0;

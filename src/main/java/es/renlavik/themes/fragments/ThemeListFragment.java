@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public abstract class ThemeListFragment extends BaseMenuFragment {
 
     public static boolean isReportEnabled = false;
-    protected static boolean isLoaded, isBusy;
+    protected static boolean updatedTheme, newTheme;
     static int selectedReportIndex;
     static List<String> reportReasons;
     protected AbsListView listView;
@@ -66,9 +66,9 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
     protected boolean pauseOnScroll = false;
     protected boolean pauseOnFling = true;
 
-    public static void copyLink(Context context, String handle) {
+    public static void copyLink(Context context, String theme) {
         try {
-            String url = "https://themes.example/theme/" + handle;
+            String url = "https://themes.example/theme/" + theme;
             // Before Honeycomb only the text-based clipboard exists; later versions take a
             // ClipData.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -79,8 +79,8 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
                 android.content.ClipData clip = android.content.ClipData.newPlainText("label", url);
                 clipboard.setPrimaryClip(clip);
             }
-            // The toast shows the handle that was passed in, not the full link.
-            Toast.makeText(context, context.getString(R.string.Copied, handle), Toast.LENGTH_SHORT).show();
+            // The toast shows the theme name that was passed in, not the full link.
+            Toast.makeText(context, context.getString(R.string.Copied, theme), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.e("Copying: ", e.toString());
         }
@@ -220,9 +220,9 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
 
         LayoutInflater li = LayoutInflater.from(context);
         View promptsView = li.inflate(R.layout.radiobutton_dialog, null);
-        final EditText input = (EditText) promptsView
+        final EditText input = promptsView
                 .findViewById(R.id.editTextDialogUserInput);
-        RadioGroup radioGroup = (RadioGroup) promptsView.findViewById(R.id.radio_group);
+        RadioGroup radioGroup = promptsView.findViewById(R.id.radio_group);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 context);
         alertDialogBuilder.setView(promptsView);
@@ -354,8 +354,8 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
             String[] text = new String[3];
             try {
                 if (uri.length > 0) {
-                    URL obj = new URL(uri[0]);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(obj.openStream()));
+                    URL url = new URL(uri[0]);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                     String inputLine;
                     int i = 0;
 
@@ -376,10 +376,10 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
         }
 
         @Override
-        protected void onPostExecute(String[] link) {
+        protected void onPostExecute(String[] lines) {
             // The second line of the contact file holds the author's Telegram user name
-            if (link[1] != null) {
-                String handle = "https://telegram.me/" + link[1].replace("user:", "");
+            if (lines[1] != null) {
+                String handle = "https://telegram.me/" + lines[1].replace("user:", "");
 
                 Intent chromeIntent = new Intent(Intent.ACTION_VIEW);
                 chromeIntent.setData(Uri.parse(handle));
@@ -398,20 +398,20 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
     protected static class PopupClickListener implements View.OnClickListener {
 
         private Context context;
-        private String url;
-        private String themeName;
+        private String theme;
+        private String date;
         private String handle;
-        private String rateUrl;
+        private String rate;
         private PopupMenu popupMenu;
 
-        public PopupClickListener(Context context, String url, String themeName, String rateUrl) {
+        public PopupClickListener(Context context, String theme, String date, String rate) {
             this.context = context;
-            this.url = url;
-            this.themeName = themeName;
-            this.rateUrl = rateUrl;
+            this.theme = theme;
+            this.date = date;
+            this.rate = rate;
             // The handle is everything before the first dot, e.g. "dark.blue.attheme" gives
-            // "dark"; a url with no dot makes substring throw while the listener is being built.
-            this.handle = url.substring(0, url.indexOf("."));
+            // "dark"; a theme name with no dot makes substring throw while the listener is built.
+            this.handle = theme.substring(0, theme.indexOf("."));
         }
 
         private void showPopupMenu(View view) {
@@ -421,7 +421,7 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
             try {
                 // The second dot-separated part is shown as a disabled heading, e.g. "blue" for
                 // "dark.blue.attheme"; with no dot the index throws and is only logged.
-                popupMenu.getMenu().add(url.split("\\.")[1]).setEnabled(false);
+                popupMenu.getMenu().add(theme.split("\\.")[1]).setEnabled(false);
             } catch (Exception e) {
                 Log.e("PopupMenu", e.toString());
             }
@@ -431,12 +431,12 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.item_apply:
-                            ThemeUtils.showApplyOrDownloadDialog(context, url, themeName, true);
-                            App.getInstance().logEvent("Popup", "Apply", url);
+                            ThemeUtils.showApplyOrDownloadDialog(context, theme, date, true);
+                            App.getInstance().logEvent("Popup", "Apply", theme);
                             return true;
                         case R.id.item_download:
-                            ThemeUtils.showApplyOrDownloadDialog(context, url, themeName, false);
-                            App.getInstance().logEvent("Popup", "Download", url);
+                            ThemeUtils.showApplyOrDownloadDialog(context, theme, date, false);
+                            App.getInstance().logEvent("Popup", "Download", theme);
                             return true;
                         case R.id.item_contact:
                             // The contact file is named after the handle with ".txt" added, and
@@ -446,16 +446,16 @@ public abstract class ThemeListFragment extends BaseMenuFragment {
                             App.getInstance().logEvent("Popup", "Contact", handle);
                             return true;
                         case R.id.item_rate:
-                            ThemeUtils.showRatingDialog(context, url, rateUrl);
-                            App.getInstance().logEvent("Popup", "Rate", url);
+                            ThemeUtils.showRatingDialog(context, theme, rate);
+                            App.getInstance().logEvent("Popup", "Rate", theme);
                             return true;
                         case R.id.item_copy_link:
-                            copyLink(context, url);
-                            App.getInstance().logEvent("Popup", "Copy", url);
+                            copyLink(context, theme);
+                            App.getInstance().logEvent("Popup", "Copy", theme);
                             return true;
                         case R.id.item_report:
-                            showReportDialog(context, url);
-                            App.getInstance().logEvent("Popup", "Report", url);
+                            showReportDialog(context, theme);
+                            App.getInstance().logEvent("Popup", "Report", theme);
                             return true;
                         default:
                             return true;

@@ -118,7 +118,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                     if (TextUtils.isEmpty(query)) {
                         listView.clearTextFilter();
                     } else {
-                        listView.setFilterText(query.toString());
+                        listView.setFilterText(query);
                     }
                     if (themeAdapter !=null) {
                         themeAdapter.getFilter().filter(query);
@@ -129,10 +129,10 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 }
 
                 @Override
-                public boolean onQueryTextSubmit(String newText) {
+                public boolean onQueryTextSubmit(String query) {
 
                     if (themeAdapter !=null) {
-                        themeAdapter.getFilter().filter(newText);
+                        themeAdapter.getFilter().filter(query);
                         return true;
                     }else{
                         return false;
@@ -332,8 +332,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
             // no copy.
             if (category > 0) {
 
-                ArrayList<HashMap<String, String>> tmp;
-                tmp = new ArrayList<>(themes.size());
+                ArrayList<HashMap<String, String>> tmp = new ArrayList<>(themes.size());
 
                 // Categories 1 to 49 are content categories matched against the "cat" field.
                 // Categories 50 and up are the virtual lists: 50 new, 51 updated, 52 favorites, 53
@@ -513,7 +512,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 // preference and not the date order used for filtering. It uses the field themes,
                 // which doInBackground set to the same list it returned.
                 themeAdapter = new ThemeAdapter(getActivity(), sortThemes(themes,-2));
-                ((android.widget.ListView) listView).setAdapter(themeAdapter);
+                ((ListView) listView).setAdapter(themeAdapter);
 
                 // This counts the list that is shown, so filtered categories report only their own
                 // matches.
@@ -530,7 +529,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                         // Singular and plural strings are chosen by count. For example 1 gives
                         // xTheme and 5 gives xThemes, and both are formatted with the number.
                         sb.append(getActivity().getResources().getString((count==1?R.string.xTheme:R.string.xThemes),count));
-                        showMessage2(sb.toString());
+                        showSnackbarOrToast(sb.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -554,7 +553,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         }
     }
 
-    private void showMessage2(String message) {
+    private void showSnackbarOrToast(String message) {
         if (getActivity() instanceof SimpleImageActivity) {
             ((SimpleImageActivity) getActivity()).showPlusSnackbar(((SimpleImageActivity) getActivity()).getTopPadding(),message,null,false);
         } else {
@@ -590,7 +589,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         private String lastQuery;
         ThemeFilter filter = new ThemeFilter();
         private boolean showImages = true;
-        SimpleDateFormat f = new SimpleDateFormat("dd/MM/yy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
 
         ThemeAdapter(Context context, ArrayList<HashMap<String, String>> themes) {
 
@@ -740,10 +739,10 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
             if (sort==2 || sort==21) holder.title.setTextColor(0xFF80CBC4);
 
-            // isBusy and isLoaded are reset for each row. isBusy ends up marking "new" ('N' date),
-            // and isLoaded marks a theme newer than the last seen timestamp.
-            ThemeListFragment.isBusy = false;
-            ThemeListFragment.isLoaded = false;
+            // newTheme and updatedTheme are reset for each row. newTheme ends up marking "new"
+            // ('N' date), and updatedTheme marks a theme newer than the last seen timestamp.
+            ThemeListFragment.newTheme = false;
+            ThemeListFragment.updatedTheme = false;
 
             String label = "";
             String version = "2.0.0.0";
@@ -754,7 +753,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
             // The local timestamp is 0 at this point, so this is true only when
             // ThemeSettings.timestamp is 0.
             if (ThemeSettings.timestamp == timestamp) {
-                ThemeListFragment.isBusy = true;
+                ThemeListFragment.newTheme = true;
             }
 
             try {
@@ -783,7 +782,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                     try {
                         if (date.contains("N")) {
-                            ThemeListFragment.isBusy = true;
+                            ThemeListFragment.newTheme = true;
                             timestamp = Long.parseLong(date.substring(0, date.length()-1)) * 1000;
                         } else {
                             timestamp = Long.parseLong(date) * 1000;
@@ -794,7 +793,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                         timestamp = 0;
                     }
 
-                    idate = f.format(new Date(timestamp));
+                    idate = dateFormat.format(new Date(timestamp));
                     String rate = ob.get("rate");
 
                     // Rating
@@ -969,14 +968,14 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                 if (ThemeSettings.timestamp < timestamp) {
 
-                    ThemeListFragment.isLoaded = true;
+                    ThemeListFragment.updatedTheme = true;
 
                     holder.title.setTypeface(null, Typeface.BOLD);
 
                     holder.label.setBackgroundColor(0xDDFB8C00);
                     holder.label.setText(R.string.update);
 
-                    if (ThemeListFragment.isBusy) {
+                    if (ThemeListFragment.newTheme) {
                         holder.label.setBackgroundColor(0xDDE53935);
                         holder.label.setText(R.string.newTheme);
                     }
@@ -1048,7 +1047,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
                 // Changed themes have their cached images removed, so the new artwork is fetched
                 // instead of the stale copy.
-                if (ThemeListFragment.isLoaded) {
+                if (ThemeListFragment.updatedTheme) {
                     ThemeListFragment.removeFromCaches(thumbUrl);
                     ThemeListFragment.removeFromCaches(previewUrl);
                 }
@@ -1071,7 +1070,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 previewUrl = ThemeSettings.baseUrl + "themes/" + theme + "_chat.jpg";
                 thumbUrl = ThemeSettings.baseUrl + "themes/thumbs/" + theme + "_chat_thumb.jpg";
 
-                if (ThemeListFragment.isLoaded) {
+                if (ThemeListFragment.updatedTheme) {
                     ThemeListFragment.removeFromCaches(thumbUrl);
                     ThemeListFragment.removeFromCaches(previewUrl);
                 }
@@ -1092,7 +1091,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 previewUrl = ThemeSettings.baseUrl + "themes/" + theme + "_contacts.jpg";
                 thumbUrl = ThemeSettings.baseUrl + "themes/thumbs/" + theme + "_contacts_thumb.jpg";
 
-                if (ThemeListFragment.isLoaded) {
+                if (ThemeListFragment.updatedTheme) {
                     ThemeListFragment.removeFromCaches(thumbUrl);
                     ThemeListFragment.removeFromCaches(previewUrl);
                 }
@@ -1200,18 +1199,16 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
                 // case-insensitively by substring.
                 if (constraint.toString().length() > 0) {
 
-                    ArrayList<HashMap<String, String>> filtered = allThemes;
-
-                    int count = filtered.size();
+                    int count = allThemes.size();
                     ArrayList<HashMap<String, String>> nlist = new ArrayList<>(count);
 
                     String filterableString = "";
 
-                    for (int i = 0; i < filtered.size(); i++) {
+                    for (int i = 0; i < allThemes.size(); i++) {
 
-                        filterableString = filtered.get(i).get("title");
+                        filterableString = allThemes.get(i).get("title");
 
-                        if (filterableString.toString().toLowerCase().contains(lastQuery)) {
+                        if (filterableString.toLowerCase().contains(lastQuery)) {
                             nlist.add(allThemes.get(i));
                         }
                     }
@@ -1227,7 +1224,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
 
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                shownThemes = (java.util.ArrayList<HashMap<String, String>>) results.values;
+                shownThemes = (ArrayList<HashMap<String, String>>) results.values;
                 // Zero matches invalidate the list instead of sending a change notice.
                 if (results.count > 0) {
                     ThemeAdapter.this.notifyDataSetChanged();
@@ -1428,7 +1425,7 @@ public class ThemeListFragment2 extends ThemeListFragment implements MessageList
         ArrayList<HashMap<String, String>> listTs = sortThemes(themes, sort);
         if (listTs != null) {
             themeAdapter = new ThemeAdapter(getActivity(), listTs);
-            ((android.widget.ListView) listView).setAdapter(themeAdapter);
+            ((ListView) listView).setAdapter(themeAdapter);
             themeAdapter.setSelectionListener(ThemeListFragment2.this);
             return true;
         }
