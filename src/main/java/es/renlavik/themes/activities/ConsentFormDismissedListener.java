@@ -5,15 +5,15 @@ import com.google.android.ump.FormError;
 /**
  * Stateless singleton handing the FormError error to SimpleImageActivity through its static accessor.
  */
-public final class ImageLoadListener implements com.google.android.ump.ConsentForm.OnConsentFormDismissedListener {
-    public static final ImageLoadListener INSTANCE = new ImageLoadListener();
+public final class ConsentFormDismissedListener implements com.google.android.ump.ConsentForm.OnConsentFormDismissedListener {
+    public static final ConsentFormDismissedListener INSTANCE = new ConsentFormDismissedListener();
 
-    private ImageLoadListener() {
+    private ConsentFormDismissedListener() {
     }
 
     @Override
-    public final void onConsentFormDismissed(FormError adError) {
+    public final void onConsentFormDismissed(FormError formError) {
 
-        SimpleImageActivity.logFormError(adError);
+        SimpleImageActivity.logFormError(formError);
     }
 }

@@ -5,15 +5,15 @@ import com.google.android.ump.FormError;
 /**
  * Stateless singleton handing the received FormError to SimpleImageActivity through its static accessor.
  */
-public final class ImageDataListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener {
-    public static final ImageDataListener INSTANCE = new ImageDataListener();
+public final class ConsentUpdateFailureListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener {
+    public static final ConsentUpdateFailureListener INSTANCE = new ConsentUpdateFailureListener();
 
-    private ImageDataListener() {
+    private ConsentUpdateFailureListener() {
     }
 
     @Override
-    public final void onConsentInfoUpdateFailure(FormError informacion) {
+    public final void onConsentInfoUpdateFailure(FormError formError) {
 
-        SimpleImageActivity.logFormError(informacion);
+        SimpleImageActivity.logFormError(formError);
     }
 }

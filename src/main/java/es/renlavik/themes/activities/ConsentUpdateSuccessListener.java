@@ -3,10 +3,10 @@ package es.renlavik.themes.activities;
 /**
  * Forwards a successful consent-info update to the owning activity so it can show the privacy options form.
  */
-public final class ImageActivityListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener {
+public final class ConsentUpdateSuccessListener implements com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener {
     public final SimpleImageActivity activity;
 
-    public ImageActivityListener(SimpleImageActivity activity) {
+    public ConsentUpdateSuccessListener(SimpleImageActivity activity) {
         this.activity = activity;
     }
 

@@ -281,7 +281,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
     }
 
     private void loadConsentForm() {
-        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, ImageLoadListener.INSTANCE);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, ConsentFormDismissedListener.INSTANCE);
 
     }
 
@@ -349,8 +349,8 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
         ConsentRequestParameters param = new ConsentRequestParameters.Builder().build();
 
-        UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(this,param, new ImageActivityListener(this),
-                ImageDataListener.INSTANCE);
+        UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(this,param, new ConsentUpdateSuccessListener(this),
+                ConsentUpdateFailureListener.INSTANCE);
 
     }
 
@@ -445,37 +445,37 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
                     if(parameters.size()<=0) return bundle;
 
-                    String p1=parameters.get(0);
+                    String segment=parameters.get(0);
 
-                    if(p1.equalsIgnoreCase("theme")){
+                    if(segment.equalsIgnoreCase("theme")){
 
                         try{
                             // Throws when there is no second segment. The catch then returns the
                             // bundle without a query.
-                            p1=parameters.get(1);
+                            segment=parameters.get(1);
 
-                            if(p1!=null && ( p1.equalsIgnoreCase("showad") ||
-                                            p1.equalsIgnoreCase("settings") ||
-                                            p1.equalsIgnoreCase("donate") ||
-                                            p1.equalsIgnoreCase("removeads") )) {
+                            if(segment!=null && ( segment.equalsIgnoreCase("showad") ||
+                                            segment.equalsIgnoreCase("settings") ||
+                                            segment.equalsIgnoreCase("donate") ||
+                                            segment.equalsIgnoreCase("removeads") )) {
 
-                                if(p1.equalsIgnoreCase("removeads") || p1.equalsIgnoreCase("donate"))
+                                if(segment.equalsIgnoreCase("removeads") || segment.equalsIgnoreCase("donate"))
                                 startActivity(new Intent(this,RemoveAdsActivity.class));
-                                else if(p1.equalsIgnoreCase("settings")) {
+                                else if(segment.equalsIgnoreCase("settings")) {
                                     Intent intent = new Intent(this, NewSettingsActivity.class);
                                     // Index 3 chooses which settings page opens.
                                     intent.putExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 3);
                                     startActivity(intent);
                                     if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
                                 }
-                                else if(p1.equalsIgnoreCase("showad")){
+                                else if(segment.equalsIgnoreCase("showad")){
                                 }
 
                                 // action links are consumed here and do not filter the list
-                                p1=null;
+                                segment=null;
                             }
 
-                            bundle.putString("query_string",p1);
+                            bundle.putString("query_string",segment);
                         }
                         catch (Exception ex){
                             Log.e("error",ex.toString());
@@ -518,9 +518,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
                         try {
 
-                            String s = parameters.get(0);
-
-                            position = Integer.parseInt(s);
+                            position = Integer.parseInt(parameters.get(0));
 
                             // Only 1 (chat) and 2 (contacts) are kept. Any other number, or text
                             // that does not parse, leaves position at 0 (main).
@@ -545,16 +543,16 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
                     if(parameters.size()<=0) return;
 
-                    String p1=parameters.get(0);
+                    String segment=parameters.get(0);
 
-                    if(p1.equalsIgnoreCase("theme")){
+                    if(segment.equalsIgnoreCase("theme")){
 
                         try{
-                            p1=parameters.get(1);
+                            segment=parameters.get(1);
 
                             // Web links need a dotted theme name in the second segment, like the
                             // custom scheme.
-                            if(!p1.contains(".")) return;
+                            if(!segment.contains(".")) return;
 
                             int pos=0;
 
@@ -569,7 +567,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
                             }
 
 
-                            String url=ThemeSettings.themesUrl+p1+"_"+(pos==0?"main":pos==1?"chat":"contacts")+".jpg";
+                            String url=ThemeSettings.themesUrl+segment+"_"+(pos==0?"main":pos==1?"chat":"contacts")+".jpg";
 
                             openImagePager(url,pos);
 
@@ -635,12 +633,9 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         b.putInt("cat",newCategory);
         fragment.setArguments(b);
 
-        String t= ThemeListFragment2.class.getSimpleName();
-
-
         ThemesPagerAdapter adapter=new ThemesPagerAdapter(getSupportFragmentManager());
         adapter.clearFragments();
-        adapter.addFragment(fragment,t);
+        adapter.addFragment(fragment,ThemeListFragment2.class.getSimpleName());
 
         pager.setAdapter(adapter);
     }
@@ -921,7 +916,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         }
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
 
         setSupportActionBar(toolbar);
@@ -932,23 +927,23 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
 
 
 
-        pager=(ViewPager) findViewById(R.id.pager);
+        pager=findViewById(R.id.pager);
         // With save disabled, the pager does not restore old fragments over the adapter that is
         // built below.
         pager.setSaveEnabled(false);
-        tabLayout=(TabLayout) findViewById(R.id.tab_layout);
+        tabLayout=findViewById(R.id.tab_layout);
 
 
         // Clears earlier listeners so only one tab-sync listener remains.
         pager.clearOnPageChangeListeners();
 
         pager.addOnPageChangeListener(new TabPageChangeListener(tabLayout));
-        drawerLayout=(DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout=findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.setDrawerListener(toggle);
 
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         disableNavScrollBar(navigationView);
@@ -989,12 +984,12 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        if (scrolled == true) {
+                        if (scrolled) {
                             return;
                         }
                         scrolled = true;
                     } else {
-                        if (scrolled == false) {
+                        if (!scrolled) {
                             return;
                         }
                         scrolled = false;
@@ -1002,19 +997,19 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
                 }
             });
         }
-        TextView t=(TextView) headerView.findViewById(R.id.header_title);
+        TextView headerTitle=headerView.findViewById(R.id.header_title);
         String app_name=getString(R.string.app_name);
 
-        if(t!=null) {
-            t.setText(app_name);
+        if(headerTitle!=null) {
+            headerTitle.setText(app_name);
         }
 
-        TextView s=(TextView) headerView.findViewById(R.id.header_subtitle);
+        TextView headerSubtitle=headerView.findViewById(R.id.header_subtitle);
 
-        if(s!=null){
+        if(headerSubtitle!=null){
 
             String label="v"+getAppVersion();
-            s.setText(label);
+            headerSubtitle.setText(label);
 
         }
 
@@ -1045,7 +1040,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         }
 
 
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             requestPermissions();
         }
 
@@ -1076,7 +1071,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                String s="";
+                String newText="";
 
                 if(intent.getIntExtra("loadDataNotification",0)==1){
                     recreate();
@@ -1092,35 +1087,35 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
                 if(updates==0 && newImages==0) return;
 
                 if(newImages==1)
-                    s = getString(R.string.OneNewTheme,newImages+"");
+                    newText = getString(R.string.OneNewTheme,newImages+"");
                 else
-                    s = getString(R.string.NewThemes,newImages+"");
+                    newText = getString(R.string.NewThemes,newImages+"");
 
 
-                String s1 = "";
+                String updatedText = "";
 
                 if(updates==1)
-                    s1=getString(R.string.OneUpdatedTheme,updates+"");
+                    updatedText=getString(R.string.OneUpdatedTheme,updates+"");
                 else
-                    s1=getString(R.string.UpdatedThemes,updates+"");
+                    updatedText=getString(R.string.UpdatedThemes,updates+"");
 
                 String total="";
 
                 if(updates!=0 || newImages<=0){
-                    if(newImages==0 && updates>0) total=s1;
-                    else total=s+"\n"+s1;
+                    if(newImages==0 && updates>0) total=updatedText;
+                    else total=newText+"\n"+updatedText;
                 }
-                else total=s;
+                else total=newText;
 
-                Snackbar sn = Snackbar.make(pager, total, Snackbar.LENGTH_LONG);
-                sn.setAction(R.string.Refresh, new View.OnClickListener(){
+                Snackbar snackbar = Snackbar.make(pager, total, Snackbar.LENGTH_LONG);
+                snackbar.setAction(R.string.Refresh, new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
                         refreshData();
                     }
                 });
 
-                sn.show();
+                snackbar.show();
 
             }
         };
@@ -1203,7 +1198,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
         registerNotificationReceiver();
 
         // The remove-ads item is hidden at most once per instance after the ad-free state appears.
-        if(App.adFree==true && removeAdsMenuChecked==false){
+        if(App.adFree && !removeAdsMenuChecked){
             removeAdsMenuChecked=true;
 
             try {
@@ -1225,33 +1220,29 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
      * Only the page currently shown gets the snackbar. The action opens the "org.telegram.plus"
      * app, or its store page when the app is not installed.
      */
-    public void showPlusSnackbar(int position,String url,String text_to_share,boolean showOpen) {
-
-        final boolean open = showOpen;
-
+    public void showPlusSnackbar(int position,String message,String text_to_share,boolean showOpen) {
 
         if (!(pager.getCurrentItem()==position)) {
             return;
         }
 
-        String title=url;
-        Snackbar s = Snackbar.make(pager, title, (showOpen?Snackbar.LENGTH_LONG:Snackbar.LENGTH_SHORT));
+        Snackbar snackbar = Snackbar.make(pager, message, (showOpen?Snackbar.LENGTH_LONG:Snackbar.LENGTH_SHORT));
 
-        View snackbarView = s.getView();
+        View snackbarView = snackbar.getView();
 
 
-        TextView txt = (TextView)snackbarView.findViewById(R.id.snackbar_text);
+        TextView txt = snackbarView.findViewById(R.id.snackbar_text);
         txt.setGravity(Gravity.CENTER);
         txt.setTextSize(17);
         txt.setTextColor(Color.WHITE);
 
         if(showOpen) {
 
-            s.setAction(R.string.open_plus, new View.OnClickListener() {
+            snackbar.setAction(R.string.open_plus, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    if (open) {
+                    if (showOpen) {
                         {
                             Intent i = v.getContext().getPackageManager()
                                     .getLaunchIntentForPackage("org.telegram.plus");
@@ -1276,7 +1267,7 @@ public class SimpleImageActivity extends ToolbarActivity implements  LoadListene
             });
 
         }
-        s.show();
+        snackbar.show();
 
     }
 

@@ -26,7 +26,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         super.setContentView(layoutResID);
 
         // Layouts without a toolbar id are allowed; then no support action bar is set.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {

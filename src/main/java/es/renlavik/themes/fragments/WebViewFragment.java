@@ -50,7 +50,7 @@ public class WebViewFragment extends Fragment {
 
 
         if (url != null) {
-            WebView webView = (WebView) view.findViewById(R.id.webPage);
+            WebView webView = view.findViewById(R.id.webPage);
             WebSettings webSettings = webView.getSettings();
             // JavaScript is enabled only for this WebView.
             webSettings.setJavaScriptEnabled(true);
