@@ -41,7 +41,7 @@ public class App extends MultiDexApplication {
     private static AppOpenManager appOpenManager;
 
     public static boolean initialized=false;
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Notification channels exist from API 26. Any failure is only printed, so startup
         // continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -93,9 +93,7 @@ public class App extends MultiDexApplication {
     }
 
     public MyBillingImpl getBilling() {
-        MyBillingImpl manager = null;
-        manager = MyBillingImpl.getInstance(this);
-        return manager;
+        return MyBillingImpl.getInstance(this);
     }
 
 
@@ -103,7 +101,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        createNotificationChannel2();
+        createNotificationChannel();
         AppInitializer.init(this);
         themeStore = ThemesDatabase.getInstance(getApplicationContext());
         initImageLoader(getApplicationContext());

@@ -110,7 +110,7 @@ public class ThemesDatabase extends SQLiteOpenHelper{
         Log.e("DatabaseHandler", "deleteFavourite " + id);
         // Removes every row with this title id, including duplicates left by repeated adds.
         db.delete(TABLE_FAV, KEY_TITLE_ID + " = ?",
-                new String[]{((id))});
+                new String[]{id});
         db.close();
     }
 
@@ -126,8 +126,7 @@ public class ThemesDatabase extends SQLiteOpenHelper{
             // query throws.
             if (cursor != null && cursor.moveToFirst()) {
                 // Column 1 is title_id, following the projection order id, title_id.
-                FavouriteTheme contact = new FavouriteTheme(cursor.getString(1));
-                return contact;
+                return new FavouriteTheme(cursor.getString(1));
             }
         } catch(Exception e) {
             if(debug)
@@ -141,15 +140,15 @@ public class ThemesDatabase extends SQLiteOpenHelper{
     }
 
     // Adding new downloaded
-    public void addDownloaded(DownloadedTheme fav) {
+    public void addDownloaded(DownloadedTheme downloaded) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
         if(debug)
-        Log.e("DatabaseHandler", "addDownloaded " + fav.getTitleId());
+        Log.e("DatabaseHandler", "addDownloaded " + downloaded.getTitleId());
 
-        values.put(KEY_TITLE_ID, fav.getTitleId());
+        values.put(KEY_TITLE_ID, downloaded.getTitleId());
         // Seconds fit in an int until early 2038, after which the cast wraps negative.
         values.put(KEY_TIME, (int)(System.currentTimeMillis()/1000));
 
@@ -167,8 +166,7 @@ public class ThemesDatabase extends SQLiteOpenHelper{
             cursor = db.query(TABLE_DOWNLOADED, new String[]{KEY_ID, KEY_TITLE_ID, KEY_TIME}, KEY_TITLE_ID + "=?",
                     new String[]{id}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                DownloadedTheme contact = new DownloadedTheme(cursor.getString(1));
-                return contact;
+                return new DownloadedTheme(cursor.getString(1));
             }
         } catch(Exception e) {
             if(debug)

@@ -139,8 +139,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             // An empty list with both counts zero has nothing to announce.
             if(themes.equals("") && n==0 && u==0) return;
-            Intent intent;
-            intent = new Intent(this, SplashActivity.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this,0, intent,
                     Build.VERSION.SDK_INT>=Build.VERSION_CODES.M?PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT:PendingIntent.FLAG_ONE_SHOT);
             NotificationManager notificationManager =
@@ -149,7 +148,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             String titulo = getString(R.string.app_name);
             NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
                     .setContentTitle(titulo).setContentText(themes)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setOnlyAlertOnce(true).setChannelId("my_channel_01")
                     .setSmallIcon(getNotificationIcon());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

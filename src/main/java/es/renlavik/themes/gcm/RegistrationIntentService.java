@@ -94,8 +94,7 @@ public class RegistrationIntentService extends IntentService {
                         try {
                             JSONObject result = new JSONObject(str);
                             String status = result.getString("message");
-                            String temp = result.getString("error");
-                            boolean error = Boolean.parseBoolean(temp);
+                            boolean error = Boolean.parseBoolean(result.getString("error"));
                             // Missing keys or non-numeric success throw; JSON errors are caught, a
                             // bad success number is not.
                             if (!error) {
@@ -109,8 +108,8 @@ public class RegistrationIntentService extends IntentService {
                             e.printStackTrace();
                         }
 
-                    } catch (UnsupportedEncodingException e1) {
-                        e1.printStackTrace();
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
                     }
                     // Broadcast so waiting UI learns registration finished, whatever the body
                     // said.

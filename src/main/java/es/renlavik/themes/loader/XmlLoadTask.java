@@ -64,19 +64,19 @@ public class XmlLoadTask extends AsyncTask<String, Void, ArrayList<HashMap<Strin
 
                 URL mUrl = new URL(url);
 
-                HttpURLConnection lUrlConnection = (HttpURLConnection) mUrl.openConnection();
-                lUrlConnection.setRequestProperty("Accept-Encoding", "identity");
-                lUrlConnection.setRequestProperty("connection", "close");
-                lUrlConnection.setReadTimeout(7000);
-                lUrlConnection.setConnectTimeout(10000);
-                lUrlConnection.connect();
-                if (lUrlConnection.getResponseCode() == 200)
+                HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                connection.setRequestProperty("connection", "close");
+                connection.setReadTimeout(7000);
+                connection.setConnectTimeout(10000);
+                connection.connect();
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     listener.showStatus(R.string.Connected);
                 }
-                lengthOfFile = lUrlConnection.getContentLength();
-                long remoteModified = lUrlConnection.getLastModified();
-                lUrlConnection.disconnect();
+                lengthOfFile = connection.getContentLength();
+                long remoteModified = connection.getLastModified();
+                connection.disconnect();
                 int dif = 0;
                 InputStream input;
 
