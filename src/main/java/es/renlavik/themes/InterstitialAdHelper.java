@@ -17,7 +17,7 @@ import hooks.AdHook;
 public class InterstitialAdHelper {
 
     private Context context;
-    private AdListener2 listener;
+    private InterstitialListener listener;
     private String adId;
     private String googleId;
     private String fanId;
@@ -28,10 +28,11 @@ public class InterstitialAdHelper {
     private Handler handler = new Handler();
 
     /**
-     * The codes match assignAdId: 0 is FAN and 1 is Google; any other value is named NONE.
+     * The codes match assignAdId: 0 is FAN and 1 is Google; 2 is STARTAPP, and any other value is
+     * named NONE.
      */
-    public static String getAdTypeName(int i) {
-        switch (i) {
+    public static String getAdTypeName(int adType) {
+        switch (adType) {
             case 0:  return "FAN";
             case 1:  return "GOOGLE";
             case 2:  return "STARTAPP";
@@ -49,7 +50,7 @@ public class InterstitialAdHelper {
                                 int adType,
                                 String adId,
                                 String appId,
-                                AdListener2 listener) {
+                                InterstitialListener listener) {
         this.context = context;
         this.listener = listener;
         this.adId = adId;
@@ -96,7 +97,7 @@ public class InterstitialAdHelper {
                                 }
                             });
 
-                            if (listener != null) listener.onAdLoaded2(adType, googleId);
+                            if (listener != null) listener.onAdLoaded(adType, googleId);
                             // showOnLoad is always false, so this branch never runs.
                             if (showOnLoad) {
                                 InterstitialAd loadedAd = currentAdmobInterstitialAd;
@@ -149,14 +150,14 @@ public class InterstitialAdHelper {
 
     }
 
-    public interface AdListener2 {
+    public interface InterstitialListener {
         void onAdDismissed(int adType, String adId);
 
         void onAdFailed(int adType, int errorCode, String message);
 
         void onAdShown(int adType, String adId);
 
-        void onAdLoaded2(int adType, String adId);
+        void onAdLoaded(int adType, String adId);
     }
 
 }
